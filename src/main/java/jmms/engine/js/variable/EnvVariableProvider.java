@@ -4,7 +4,7 @@ import java.util.Map;
 
 import javax.script.ScriptException;
 
-import jdk.nashorn.api.scripting.AbstractJSObject;
+import org.openjdk.nashorn.api.scripting.AbstractJSObject;
 
 import jmms.engine.js.JsEngine;
 import jmms.engine.js.JsVariableProvider;

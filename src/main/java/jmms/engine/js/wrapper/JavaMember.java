@@ -3,7 +3,7 @@ package jmms.engine.js.wrapper;
 import java.util.HashMap;
 import java.util.Map;
 
-import jdk.nashorn.api.scripting.AbstractJSObject;
+import org.openjdk.nashorn.api.scripting.AbstractJSObject;
 
 import jmms.engine.js.JsConvert;
 

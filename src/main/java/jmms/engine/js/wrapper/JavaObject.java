@@ -1,6 +1,6 @@
 package jmms.engine.js.wrapper;
 
-import jdk.nashorn.api.scripting.AbstractJSObject;
+import org.openjdk.nashorn.api.scripting.AbstractJSObject;
 
 import jmms.engine.js.JsConvert;
 

@@ -1,0 +1,50 @@
+package jmms.devtools;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+
+import leap.core.AppContext;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class CliMainTest {
+
+    private static List<String> run(String... lines) throws Exception {
+        Class.forName(CliMain.class.getName());
+        CliCommander commander = AppContext.factory().getBean(CliCommander.class);
+        try {
+            CliMain.registerCommands(commander);
+        } catch (RuntimeException e) {
+            // registered by an earlier run of this class
+        }
+        Iterator<String> input = Arrays.asList(lines).iterator();
+        List<String> output = new ArrayList<>();
+        commander.setReader(() -> input.hasNext() ? input.next() : null);
+        commander.setWriter(line -> { if(line.startsWith(CliCommander.OUTPUT_PREFIX)) output.add(line); });
+        commander.run();
+        return output;
+    }
+
+    @Test
+    public void echo() throws Exception {
+        assertEquals(Arrays.asList("**start**{\"status\":200,\"result\":\"Echo:hi\"}**end**"),
+                     run("{\"command\":\"echo\",\"params\":\"hi\"}"));
+    }
+
+    @Test
+    public void errorsAnswer400() throws Exception {
+        List<String> out = run("{\"command\":\"nope\",\"params\":1}", "{\"command\":\"echo\"}", "{bad", "", "{\"command\":\"echo\",\"params\":\"never read\"}");
+        assertEquals(4, out.size());
+        for(String line : out) {
+            assertTrue(line, line.startsWith("**start**{\"status\":400"));
+        }
+        assertTrue(out.get(0).contains("The command 'nope' not found!"));
+        assertTrue(out.get(1).contains("The params is required!"));
+        assertTrue(out.get(2).contains("Invalid input format"));
+        assertTrue(out.get(3).contains("The input data can't be empty!"));
+    }
+}
