@@ -116,7 +116,7 @@ public class CreateOperationEx extends CreateOperation {
         private final MetaEntityCreate op;
 
         public CreateFunctionEx(RestdContext context, RestdModel model, MetaEntityCreate op) {
-            super(CreateOperationEx.this, context.getApi(), context.getDao(), model, 0);
+            super(context.getApi(), context.getDao(), model, 0);
             this.op = op;
         }
 

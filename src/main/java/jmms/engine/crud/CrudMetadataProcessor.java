@@ -44,7 +44,7 @@ public class CrudMetadataProcessor implements ApiMetadataProcessor {
                     continue;
                 }
 
-                String crud = extension.getAttribute("crud");
+                String crud = (String) extension.getAttribute("crud");
 
                 if(Strings.isEmpty(crud)) {
                     continue;

@@ -81,7 +81,7 @@ public class DeleteOperationEx extends DeleteOperation {
                 return super.createFunction(context, model, start);
             }
             // Non-cascading entities get a delete function with cascading forced off.
-            return new DeleteOperation.DeleteFunction(this, context.getApi(), context.getDao(), model, start, false);
+            return new DeleteOperation.DeleteFunction(context.getApi(), context.getDao(), model, start, false);
         }
         return super.createFunction(context, model, start);
     }
@@ -140,7 +140,7 @@ public class DeleteOperationEx extends DeleteOperation {
 
         public DeleteFunctionEx(RestdContext context, RestdModel model, boolean cascadeDelete, MetaEntityDelete op) {
             // Start index 0 because these actions hold only their own arguments.
-            super(DeleteOperationEx.this, context.getApi(), context.getDao(), model, 0, cascadeDelete);
+            super(context.getApi(), context.getDao(), model, 0, cascadeDelete);
             this.op = op;
         }
 

@@ -121,13 +121,13 @@ public class FindOperationEx extends FindOperation {
          * Used for the framework default find, which reads from the entity's query view.
          */
         public FindFunctionEx(RestdContext context, RestdModel model, int start, MetaEntity entity) {
-            super(FindOperationEx.this, context.getApi(), context.getDao(), model, start);
+            super(context.getApi(), context.getDao(), model, start);
             this.entity = entity;
             this.op = null;
         }
 
         public FindFunctionEx(RestdContext context, RestdModel model, MetaEntity entity, MetaEntityFind op) {
-            super(FindOperationEx.this, context.getApi(), context.getDao(), model, 0);
+            super(context.getApi(), context.getDao(), model, 0);
             this.entity = entity;
             this.op = op;
         }

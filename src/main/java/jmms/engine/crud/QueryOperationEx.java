@@ -135,7 +135,7 @@ public class QueryOperationEx extends QueryOperation {
 
         public QueryFunctionEx(Api api, Dao dao, RestdModel model, int start, MetaEntity entity,
                                ModelQueryInterceptor[] interceptors) {
-            super(QueryOperationEx.this, api, dao, model, start);
+            super(api, dao, model, start);
             this.entity = entity;
             this.interceptors = interceptors;
         }

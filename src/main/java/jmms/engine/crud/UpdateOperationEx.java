@@ -103,7 +103,7 @@ public class UpdateOperationEx extends UpdateOperation {
         private final MetaEntityUpdate op;
 
         public UpdateFunctionEx(RestdContext context, RestdModel model, MetaEntityUpdate op) {
-            super(UpdateOperationEx.this, context.getApi(), context.getDao(), model, 0);
+            super(context.getApi(), context.getDao(), model, 0);
             this.op = op;
         }
 

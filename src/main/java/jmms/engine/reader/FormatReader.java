@@ -20,6 +20,13 @@ public class FormatReader extends AbstractReader {
      * Reads the {@link MetaFormat}s from given resource.
      */
     public void read(MetaApi api, Resource resource) {
+        read(api.getFormats(), resource);
+    }
+
+    /**
+     * Reads the {@link MetaFormat}s from given resource into the given map.
+     */
+    public void read(Map<String, MetaFormat> formats, Resource resource) {
         Map<String, Object> map = decodeMap(resource);
         if (null == map) {
             return;
@@ -39,7 +46,7 @@ public class FormatReader extends AbstractReader {
 
             validator.validate(f);
 
-            api.getFormats().put(k, f);
+            formats.put(k, f);
         });
     }
 

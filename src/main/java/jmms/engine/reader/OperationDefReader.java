@@ -134,7 +134,7 @@ public class OperationDefReader extends AbstractReader implements ApiListener {
     public void postCreateApi(MetaApi api, OrmContext oc, DynaApi dynaApi) {
         dynaApi.getMetadata().getPaths().values().forEach(p->{
             for(MApiOperation op : p.getOperations()) {
-                MetaOperation mop = op.getAttribute(MetaOperation.class.getName());
+                MetaOperation mop = (MetaOperation) op.getAttribute(MetaOperation.class.getName());
                 if(null != mop && Strings.isEmpty(mop.getId())) {
                     mop.setId(op.getId());
                 }

@@ -47,7 +47,6 @@ public class ConfigSupport implements AppConfigSupport {
         this.enabled = enabled;
     }
 
-    @Override
     public int size() {
         return properties.size();
     }

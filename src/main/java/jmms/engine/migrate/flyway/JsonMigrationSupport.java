@@ -9,7 +9,6 @@ import jmms.engine.migrate.FlywayMigrationSupport;
 
 import leap.core.AppConfig;
 import leap.core.annotation.Inject;
-import leap.lang.Classes;
 import leap.lang.New;
 import leap.lang.Strings;
 import leap.lang.resource.Resource;
@@ -55,12 +54,6 @@ public class JsonMigrationSupport implements FlywayMigrationSupport {
     }
 
     protected MigrationResolver newJsonMigrationResolver(Flyway flyway, OrmContext oc, PlaceholderResolver pr, List<MetaResource> resources) {
-        // MigrationExecutor exists only in Flyway APIs that use the executor-based resolver. Older
-        // ones fall back to JsonMigrationResolver.
-        if(Classes.isPresent("org.flywaydb.core.api.executor.MigrationExecutor")){
-            return new JsonMigrationResolver520(flyway, oc, pr, resources);
-        }else{
-            return new JsonMigrationResolver(flyway, oc, pr, resources);
-        }
+        return new JsonMigrationResolver520(flyway, oc, pr, resources);
     }
 }

@@ -1,0 +1,8 @@
+package jmms.core.model;
+
+/**
+ * Identifies a deployed api.
+ */
+public class MetaApiKey {
+
+}

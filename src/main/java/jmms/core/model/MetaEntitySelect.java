@@ -1,0 +1,17 @@
+package jmms.core.model;
+
+import leap.core.validation.annotations.Required;
+
+public class MetaEntitySelect extends MetaObjNamed {
+
+    @Required
+    protected String expr;
+
+    public String getExpr() {
+        return expr;
+    }
+
+    public void setExpr(String expr) {
+        this.expr = expr;
+    }
+}
