@@ -7,6 +7,7 @@ public class CliMain {
 
     static {
         // The standalone context has to exist before main asks the factory for the commander bean.
+        ServerMain.useParameterNames();
         AppContextInitializer.initStandalone();
     }
 

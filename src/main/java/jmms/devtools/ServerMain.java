@@ -9,6 +9,7 @@ import java.util.EnumSet;
 
 import javax.servlet.DispatcherType;
 
+import leap.lang.Exceptions;
 import leap.lang.reflect.ASMReflectMetadata;
 import leap.lang.reflect.ReflectMetadata;
 import leap.lang.reflect.Reflection;
@@ -45,23 +46,27 @@ public class ServerMain {
      * Leap's parameter-name reader rejects class files newer than Java 8 (the JDK's), so the names
      * come from java.lang.reflect.Parameter (compiled with -parameters) before it is asked.
      */
-    static void useParameterNames() throws Exception {
+    public static void useParameterNames() {
         ReflectMetadata asm = new ASMReflectMetadata();
-        Field field = Reflection.class.getDeclaredField("metadata");
-        field.setAccessible(true);
-        field.set(null, new ReflectMetadata() {
-            @Override
-            public String[] getParameterNames(Method method) {
-                String[] names = names(method);
-                return null != names ? names : asmNames(() -> asm.getParameterNames(method));
-            }
+        try {
+            Field field = Reflection.class.getDeclaredField("metadata");
+            field.setAccessible(true);
+            field.set(null, new ReflectMetadata() {
+                @Override
+                public String[] getParameterNames(Method method) {
+                    String[] names = names(method);
+                    return null != names ? names : asmNames(() -> asm.getParameterNames(method));
+                }
 
-            @Override
-            public String[] getParameterNames(Constructor<?> constructor) {
-                String[] names = names(constructor);
-                return null != names ? names : asmNames(() -> asm.getParameterNames(constructor));
-            }
-        });
+                @Override
+                public String[] getParameterNames(Constructor<?> constructor) {
+                    String[] names = names(constructor);
+                    return null != names ? names : asmNames(() -> asm.getParameterNames(constructor));
+                }
+            });
+        } catch (ReflectiveOperationException e) {
+            throw Exceptions.uncheck(e);
+        }
     }
 
     private static String[] names(Executable executable) {

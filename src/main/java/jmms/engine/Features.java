@@ -10,7 +10,7 @@ import leap.lang.Strings;
  */
 public class Features {
 
-    public static final String PROPERTY = "features";
+    private static final String PROPERTY = "features";
 
     private String[] enables;
 

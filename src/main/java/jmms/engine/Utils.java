@@ -73,7 +73,7 @@ public final class Utils {
             // the inner source is the more precise one.
             throw e;
         }catch(RuntimeException e) {
-            throw new SourceException("Error at '" + describe(source) + "', " + e.getMessage(), source, e);
+            throw new SourceException("Error at '" + describe(source) + "', " + Strings.firstNotEmpty(e.getMessage(), e.toString()), source, e);
         }
     }
 

@@ -6,6 +6,7 @@ import jmms.engine.convert.meta.MetaConverter;
 import jmms.engine.convert.restd.RestdConverter;
 
 import leap.core.annotation.Inject;
+import leap.lang.Strings;
 import leap.orm.OrmContext;
 import leap.web.api.config.ApiConfigurator;
 import leap.web.api.config.model.RestdConfig;
@@ -44,10 +45,14 @@ public class DefaultApiFactory implements ApiFactory {
 
         ApiConfigurator c = dyna.getConfigurator();
         c.setContainerRoutes(context.getRoutes());
-        c.setTitle(api.getTitle());
+        if(!Strings.isEmpty(api.getTitle())) {
+            c.setTitle(api.getTitle());
+        }
         c.setSummary(api.getSummary());
         c.setDescription(api.getDescription());
-        c.setVersion(api.getVersion());
+        if(!Strings.isEmpty(api.getVersion())) {
+            c.setVersion(api.getVersion());
+        }
         c.setProtocols(api.getSchemes());
         api.getScopes().values().forEach(s -> c.setPermission(new MApiPermission(s.getName(), s.getDescription())));
 

@@ -36,22 +36,22 @@ public final class Validators {
     }
 
     public static Validator of(MetaApi api, MetaParameter p) {
-        return of(api, p.getName(), p.isRequired(), p.getResolvedType(), p);
+        return create(api, p.getName(), p.isRequired(), p.getResolvedType(), p);
     }
 
     public static Validator of(MetaApi api, MetaProperty p, String qname) {
-        return of(api, qname, p.isRequired(), p.getResolvedType(), p);
+        return create(api, qname, p.isRequired(), p.getResolvedType(), p);
     }
 
     public static Validator of(MetaApi api, String qname, boolean required, MType type, MetaField f) {
-        return of(api, qname, required, type, (MetaObjValidated) f);
+        return create(api, qname, required, type, f);
     }
 
     /**
      * An entity or model type gets its validator, a value with validation rules a
      * {@link SimpleValidator}, a required value a {@link RequiredValidator}; otherwise null.
      */
-    private static Validator of(MetaApi api, String name, boolean required, MType type, MetaObjValidated v) {
+    private static Validator create(MetaApi api, String name, boolean required, MType type, MetaObjValidated v) {
         if (null != type && type.isComplexTypeOrRef()) {
             String typeName = type.isTypeRef() ? type.asTypeRef().getRefTypeName() : type.asComplexType().getName();
 

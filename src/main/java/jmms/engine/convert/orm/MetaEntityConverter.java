@@ -25,6 +25,7 @@ import leap.orm.enums.RemoteType;
 import leap.orm.generator.IdGenerator;
 import leap.orm.mapping.EntityMappingBuilder;
 import leap.orm.mapping.FieldMappingBuilder;
+import leap.orm.mapping.RelationPropertyBuilder;
 import leap.orm.mapping.RemoteSettings;
 import leap.orm.mapping.UniqueKeyBuilder;
 import leap.orm.serialize.FieldSerializer;
@@ -121,6 +122,20 @@ public class MetaEntityConverter {
             }
         });
 
+        // The relation properties let the queries expand the relations.
+        for(MetaRelation relation : entity.getRelations().values()) {
+            if(null == em.getRelationProperty(relation.getName())) {
+                RelationPropertyBuilder rp = new RelationPropertyBuilder();
+                rp.setName(relation.getName());
+                rp.setRelationName(relation.getName());
+                rp.setTargetEntityName(relation.getTargetEntity());
+                rp.setJoinEntityName(relation.getJoinEntity());
+                rp.setMany(!relation.isManyToOne());
+                rp.setOptional(!Boolean.FALSE.equals(relation.getOptional()));
+                em.addRelationProperty(rp);
+            }
+        }
+
         if(entity.isRemote()) {
             RemoteSettings rs = new RemoteSettings();
             rs.setRemoteType(RemoteType.rest);
@@ -192,10 +207,9 @@ public class MetaEntityConverter {
         }else if(field.isUnique()) {
             c.setUnique(true);
         }
-        if(null != field.getColumnNull()) {
-            fm.setNullable(field.getColumnNull());
-            c.setNullable(field.getColumnNull());
-        }
+        Boolean nullable = null != field.getColumnNull() ? field.getColumnNull() : !field.isRequired();
+        fm.setNullable(nullable);
+        c.setNullable(nullable);
         if(!Strings.isEmpty(field.getColumnDefault())) {
             c.setDefaultValue(field.getColumnDefault());
         }
@@ -219,9 +233,10 @@ public class MetaEntityConverter {
             fm.setUpdateValue(exprConverter.convertToExpr(entity, field, field.getValue(), true));
         }
 
-        //validation
-        if(field.hasStringValidation() || field.hasNumberValidation() || field.hasArrayValidation()
-                || field.hasEnumValidation() || null != field.getResolvedFormat()) {
+        // Validated by leap before the values are generated, so not for generated fields.
+        boolean generated = field.isIdentity() || !Strings.isEmpty(field.getDefaults()) || !Strings.isEmpty(field.getValue());
+        if(!generated && (field.hasStringValidation() || field.hasNumberValidation() || field.hasArrayValidation()
+                || field.hasEnumValidation() || null != field.getResolvedFormat())) {
             fm.addValidator(new SimpleValidator(field.getName(), false, field));
         }
 

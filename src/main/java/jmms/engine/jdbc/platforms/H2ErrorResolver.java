@@ -44,9 +44,12 @@ public class H2ErrorResolver extends AbstractSQLErrorResolver implements SQLErro
 
         String columns = message.substring(start + 1, end - 1);
 
-        // The cut text may still carry a ") VALUES" tail. Everything from there on is dropped so
-        // only the column names stay.
+        // The cut text may still carry a ") VALUES" tail (a unique index) or a ") [" tail (a primary
+        // key). Everything from there on is dropped so only the column names stay.
         end = columns.lastIndexOf(") VALUES");
+        if(end < 0) {
+            end = columns.lastIndexOf(") [");
+        }
         if(end > 0 ) {
             columns = columns.substring(0, end);
         }

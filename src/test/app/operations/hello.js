@@ -1,0 +1,7 @@
+/**
+ * @param {string} name
+ * @anonymous
+ */
+function hello(name) {
+    return {text: 'Hello ' + name};
+}
