@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The api of the test app directory src/test/app, deployed by the engine on the server start.
+ * The api of the test app directory src/test/apps/crud, deployed by the engine on the server start.
  */
 public class EngineTest {
 
@@ -25,7 +25,7 @@ public class EngineTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        System.setProperty("jmms.app.dir", "./src/test/app");
+        System.setProperty("jmms.app.dir", "./src/test/apps/crud");
         server = ServerMain.start(0);
         base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/api";
     }
