@@ -141,6 +141,13 @@ public class Engine extends EngineBase implements AppListener {
         }
 
         apiEngine.deployApi(api);
+
+        // The js engine variables once more: $meta needs the api deployed just now.
+        try {
+            jsEngine.init();
+        } catch (Exception e) {
+            throw Exceptions.uncheck(e);
+        }
     }
 
     /**
@@ -182,6 +189,7 @@ public class Engine extends EngineBase implements AppListener {
         if(!oauth2Configurator.config().isEnabled()) {
             oauth2Configurator.enable()
                     .setClientId(INTERNAL_CLIENT_ID)
+                    .setAuthorizeUrl(oauth2Server.getUrl() + "/oauth2/authorize")
                     .setTokenUrl(oauth2Server.getUrl() + "/oauth2/token")
                     .setPublicKeyUrl(oauth2Server.getUrl() + "/oauth2/publickey");
         }

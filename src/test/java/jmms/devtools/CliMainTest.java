@@ -1,5 +1,8 @@
 package jmms.devtools;
 
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -33,6 +36,26 @@ public class CliMainTest {
     public void echo() throws Exception {
         assertEquals(Arrays.asList("**start**{\"status\":200,\"result\":\"Echo:hi\"}**end**"),
                      run("{\"command\":\"echo\",\"params\":\"hi\"}"));
+    }
+
+    @Test
+    public void dbCommands() throws Exception {
+        String db = "{\"driverClassName\":\"org.h2.Driver\",\"jdbcUrl\":\"jdbc:h2:mem:plat2_cli;DB_CLOSE_DELAY=-1\",\"username\":\"sa\",\"password\":\"\"";
+        try(Connection c = DriverManager.getConnection("jdbc:h2:mem:plat2_cli;DB_CLOSE_DELAY=-1", "sa", "")) {
+            c.createStatement().execute("create table shelf (id int primary key, name varchar(20))");
+        }
+        String dir = Files.createTempDirectory("schema").toString().replace('\\', '/');
+        List<String> out = run("{\"command\":\"db.validate\",\"params\":" + db + "}}",
+                               "{\"command\":\"db.generate\",\"params\":" + db + ",\"tables\":\"shelf\"}}",
+                               "{\"command\":\"db.drop\",\"params\":" + db + "}}",
+                               "{\"command\":\"db.generate\",\"params\":" + db + "}}",
+                               "{\"command\":\"schema.gen\",\"params\":{\"dir\":\"" + dir + "\",\"name\":\"init\"}}");
+        assertEquals("**start**{\"status\":200,\"result\":\"h2:mem:plat2_cli;DB_CLOSE_DELAY=-1\"}**end**", out.get(0));
+        assertTrue(out.get(1), out.get(1).contains("\"name\":\"Shelf\""));
+        assertEquals("**start**{\"status\":200,\"result\":true}**end**", out.get(2));
+        assertEquals("**start**{\"status\":200,\"result\":[]}**end**", out.get(3));
+        // The tables of the entities of the app directory (./app), as the first version of the day.
+        assertTrue(out.get(4), out.get(4).matches(".*\"path\":\"h2\".*\"incrJson\":\\{\"filename\":\"\\d{10}_init.json\".*"));
     }
 
     @Test

@@ -1,6 +1,8 @@
 package jmms.engine.api;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import jmms.core.Api;
@@ -27,6 +29,10 @@ class ApiImpl extends Api {
      * one.
      */
     private final Map<String, Protocol>      protocols = new HashMap<>();
+    /**
+     * The orm contexts of the extra data sources, each with the data source created for it.
+     */
+    private final List<OrmContext>           extraOrmContexts = new ArrayList<>();
           private Db                         db;
           private OrmContext                 ormContext;
           private DynaApi                    api;
@@ -54,6 +60,10 @@ class ApiImpl extends Api {
 
     public Map<String, Protocol> getProtocols() {
         return protocols;
+    }
+
+    public List<OrmContext> getExtraOrmContexts() {
+        return extraOrmContexts;
     }
 
     public Routes getRoutes() {

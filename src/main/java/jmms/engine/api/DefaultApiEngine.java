@@ -92,6 +92,18 @@ public class DefaultApiEngine implements ApiEngine {
                 }
             }
 
+            // Each configured extra data source gets an orm context of its own, holding the entities
+            // bound to it, and their tables when the api migrates.
+            meta.getExtraDataSources().forEach((name, mds) -> {
+                if(null != mds) {
+                    OrmContext extra = ormContextFactory.createOrmContext(DbFactory.createInstance(dataSourceFactory.createDataSource(mds)), meta, name);
+                    api.getExtraOrmContexts().add(extra);
+                    if(meta.isMigrateDatabase()) {
+                        dbMigrator.upgradeSchema(extra);
+                    }
+                }
+            });
+
             OrmContext oc = api.getOrmContext();
             listeners.forEach(l -> l.preCreateApi(meta, oc, api.getRoutes()));
             api.setApi(apiFactory.createApi(new ApiContextImpl(meta, null, api.getRoutes(), oc)));
@@ -106,6 +118,7 @@ public class DefaultApiEngine implements ApiEngine {
             if(null != ds && ds != dataSource) {
                 dataSourceFactory.destroyDataSource(ds);
             }
+            destroyExtra(api);
             if(e instanceof ApiDeployException) {
                 throw e;
             }
@@ -158,6 +171,14 @@ public class DefaultApiEngine implements ApiEngine {
         if(null != ds) {
             dataSourceFactory.destroyDataSource(ds);
         }
+        destroyExtra(api);
+    }
+
+    protected void destroyExtra(ApiImpl api) {
+        api.getExtraOrmContexts().forEach(oc -> {
+            ormContextFactory.destroyOrmContext(oc);
+            dataSourceFactory.destroyDataSource(oc.getDataSource());
+        });
     }
 
     /**

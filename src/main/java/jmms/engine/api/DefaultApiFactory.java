@@ -15,6 +15,7 @@ import leap.web.api.dyna.DynaApiFactory;
 import leap.web.api.meta.ApiMetadataBuilder;
 import leap.web.api.meta.model.MApiModelBuilder;
 import leap.web.api.meta.model.MApiPermission;
+import leap.web.api.meta.model.MApiTag;
 
 /**
  * Builds a restd DynaApi the way Leap builds a configured one: the models and the restd config go
@@ -58,6 +59,7 @@ public class DefaultApiFactory implements ApiFactory {
 
         ApiMetadataBuilder md = new ApiMetadataBuilder();
         c.setMetadata(md);
+        api.getTags().values().forEach(t -> md.addTag(new MApiTag(t.getName(), t.getTitle(), t.getSummary(), t.getDescription(), null)));
 
         if(null != protocol) {
             protocol.preConfigure(context, c, md);

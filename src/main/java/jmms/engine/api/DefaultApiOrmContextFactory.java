@@ -6,8 +6,10 @@ import jmms.engine.convert.orm.OrmConverter;
 
 import leap.core.annotation.Inject;
 import leap.db.Db;
+import leap.lang.Strings;
 import leap.orm.OrmContext;
 import leap.orm.OrmMetadata;
+import leap.orm.OrmRegistry;
 import leap.orm.dyna.DynaOrmContext;
 import leap.orm.dyna.DynaOrmFactory;
 
@@ -22,6 +24,9 @@ public class DefaultApiOrmContextFactory implements ApiOrmContextFactory {
     @Inject
     protected OrmConverter   converter;
 
+    @Inject
+    protected OrmRegistry    ormRegistry;
+
     @Override
     public OrmContext createOrmContext(Db db, MetaApi api) throws ApiDeployException {
         return createOrmContext(db, api, null);
@@ -31,6 +36,12 @@ public class DefaultApiOrmContextFactory implements ApiOrmContextFactory {
     public OrmContext createOrmContext(Db db, MetaApi api, String dbName) throws ApiDeployException {
         OrmContext oc = dynaOrmFactory.createDynaContext(dbName, db);
         createOrmEntities(null, oc, api, dbName);
+        // The context of an extra data source is registered under its name, where leap's dao finds
+        // it for the remote db entities of the other contexts. A redeploy replaces the old one.
+        if(!Strings.isEmpty(dbName)) {
+            ormRegistry.removeContext(dbName);
+            ormRegistry.registerContext(oc);
+        }
         return oc;
     }
 

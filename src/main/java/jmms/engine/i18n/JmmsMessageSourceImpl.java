@@ -10,6 +10,8 @@ import jmms.core.model.MetaApi;
 import jmms.core.model.MetaMessageSet;
 
 import leap.core.annotation.Inject;
+import leap.core.el.EL;
+import leap.core.el.ExpressionLanguage;
 import leap.core.i18n.CachableMessageSource;
 import leap.core.i18n.Message;
 import leap.core.i18n.MessageSource;
@@ -26,6 +28,9 @@ public class JmmsMessageSourceImpl extends CachableMessageSource implements Jmms
 
     @Inject
     protected MessageProvider provider;
+
+    @Inject
+    protected ExpressionLanguage el;
 
     protected Map<String, Message> localeMessages;
 
@@ -55,7 +60,7 @@ public class JmmsMessageSourceImpl extends CachableMessageSource implements Jmms
 
             ms.getMessages().forEach((k, m) -> {
 
-                Message message = new Message(ms.getSource(), locale, m.getValue());
+                Message message = new Message(ms.getSource(), locale, EL.createCompositeExpression(el, m.getValue()));
                 if (isDefault) {
                     defaultMessages.put(k, message);
                 } else {

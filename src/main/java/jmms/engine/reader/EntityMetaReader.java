@@ -579,6 +579,7 @@ public class EntityMetaReader extends AbstractReader implements MetaReader {
         }else{
             field = new MetaField();
             field.applyExtension(tf);
+            processField(api, entity, tf.getName(), field);
             log.info("Add new multi-tenant field '{}' at '{}'", field.getName(), entity.getName());
             entity.addField(field);
         }

@@ -180,7 +180,7 @@ public class SqlMetaReader extends AbstractReader implements MetaReader {
                 if (Strings.startsWithIgnoreCase(where, "eval:")) {
                     // Drops the five characters of "eval:" and runs the rest as a script.
                     String script = where.substring(5).trim();
-                    JsModule module = engine.createModule(qfs.getSource(), script);
+                    JsModule module = engine.createModule(Strings.firstNotEmpty(qfs.getSource(), qfs.getName()), script);
                     module.compile();
                     filter.setWhereExpr(new JsModuleExpr(module));
                 } else {

@@ -75,16 +75,14 @@ public class DefaultRowSecurityProvider implements RowSecurityProvider {
                 String query = parentConfig.getQuery();
                 // Parent query text refers to the parent alias "t."; renaming it to "tp." keeps it
                 // apart from the child alias "t".
-                query = Strings.replaceIgnoreCase(query, "t.", "tp."); //t to tp
-                query = Strings.replaceIgnoreCase(query, "t.", "tp.");
+                query = query.replaceAll("(?i)\\bt\\.", "tp."); //t to tp
                 config.setQuery(query);
             }
 
             //Filter
             if(Strings.isEmpty(config.getFilter()) && !Strings.isEmpty(parentConfig.getFilter())) {
                 String filter = parentConfig.getFilter();
-                filter = Strings.replaceIgnoreCase(filter, "t.", "tp."); //t to tp
-                filter = Strings.replaceIgnoreCase(filter, "t.", "tp.");
+                filter = filter.replaceAll("(?i)\\bt\\.", "tp."); //t to tp
                 config.setFilter(filter);
             }
 

@@ -29,6 +29,7 @@ import leap.web.security.SecurityInterceptor;
 import leap.web.security.authc.AuthenticationContext;
 import leap.web.security.path.SecuredPath;
 import leap.web.security.path.SecuredPathConfigurator;
+import leap.web.security.path.SecuredPathSource;
 import leap.web.security.path.SecuredRoute;
 import leap.web.security.permission.PermissionManager;
 
@@ -47,6 +48,9 @@ public class JmmsSecurityInterceptor implements SecurityInterceptor, ApiListener
 
 	@Inject
 	private PermissionManager pm;
+
+	@Inject
+	private SecuredPathSource pathSource;
 
 	protected Api api;
 	
@@ -96,7 +100,10 @@ public class JmmsSecurityInterceptor implements SecurityInterceptor, ApiListener
     }
 	
 	public SecuredPath resolveSecuredPath(SecurityContextHolder context) {
-		if(null != context.getRoute() && !context.getRoute().isSecurityDisabled()) {
+		// Only a route that no path rule covers is checked by its own security alone; a path rule
+		// checks the route's security too (leap's DefaultSecuredPath).
+		if(null != context.getRoute() && !context.getRoute().isSecurityDisabled()
+				&& null == pathSource.getSecuredPath(context, context.getRequest())) {
 			return new SecuredRoute(context.getRoute());
 		}
 		return null;

@@ -1,12 +1,12 @@
 package jmms.engine.util;
 
 /**
- * Snowflake ids: 41 bits of milliseconds since 2020-01-01, 10 bits of worker id (0) and a 12
- * bits sequence. The state is static because a new key object is created for each id.
+ * Snowflake ids (19 digits): 41 bits of milliseconds since the Twitter epoch, 10 bits of worker
+ * id (0) and a 12 bits sequence. The state is static because a new key object is created for each id.
  */
 public class SnowflakeKey {
 
-    private static final long EPOCH         = 1577836800000L;
+    private static final long EPOCH         = 1288834974657L;
     private static final long WORKER_ID     = 0L;
     private static final long SEQUENCE_BITS = 12L;
     private static final long WORKER_BITS   = 10L;

@@ -62,7 +62,7 @@ public class MetaEntityConverter {
             em.addFieldMapping(fm);
         }
 
-        configEntity(entity, em);
+        configEntity(context, entity, em);
 
         List<FieldMappingBuilder> ids = em.getIdFieldMappings();
         if(ids.size() == 1) {
@@ -97,7 +97,7 @@ public class MetaEntityConverter {
             configField(context, entity, field, fm);
         }
 
-        configEntity(entity, em);
+        configEntity(context, entity, em);
 
         context.addEntityMerge(entity, em);
     }
@@ -111,7 +111,7 @@ public class MetaEntityConverter {
         }
     }
 
-    protected void configEntity(MetaEntity entity, EntityMappingBuilder em) {
+    protected void configEntity(OrmConvertContext context, MetaEntity entity, EntityMappingBuilder em) {
         entity.getKeys().forEach((name, fields) -> {
             if(null == em.getKey(name)) {
                 UniqueKeyBuilder key = new UniqueKeyBuilder(name);
@@ -141,6 +141,16 @@ public class MetaEntityConverter {
             rs.setRemoteType(RemoteType.rest);
             rs.setEndpoint(entity.getServiceUrl());
             rs.setRelativePath(Paths.prefixWithoutSlash(entity.getServicePath()));
+            em.setRemote(true);
+            em.setRemoteSettings(rs);
+        }
+
+        // An entity of an extra data source is a remote db entity in any other context: leap's dao
+        // runs it in the orm context registered under the data source's name.
+        if(!Strings.isEmpty(entity.getDataSource()) && !entity.getDataSource().equalsIgnoreCase(context.getOrmContext().getName())) {
+            RemoteSettings rs = new RemoteSettings();
+            rs.setRemoteType(RemoteType.db);
+            rs.setDataSource(entity.getDataSource());
             em.setRemote(true);
             em.setRemoteSettings(rs);
         }
@@ -220,6 +230,13 @@ public class MetaEntityConverter {
         }
         if(null != field.getUpdate()) {
             fm.setUpdate(field.getUpdate());
+        }
+
+        // The multi-tenant field: leap adds "column = value" to queries while the condition holds.
+        if(field.isFiltered()) {
+            fm.setFiltered(true);
+            fm.setFilteredIf(field.getFilteredIfExpr());
+            fm.setFilteredValue(field.getFilteredValueExpr());
         }
 
         Expression defaultValue = exprConverter.convertToExpr(entity, field, field.getDefaults(), false);

@@ -1,0 +1,105 @@
+package jmms.engine;
+
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+
+import jmms.devtools.ServerMain;
+import jmms.engine.api.ApiProtocol;
+import org.eclipse.jetty.server.Server;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The platform jobs of the test app directory src/test/apps/config: config files, extra data
+ * sources, entities from the database, remote entities and the H2 console.
+ */
+public class ConfigTest {
+
+    /**
+     * The api protocol "v2" (a bean of src/test/resources), serving the api again at /v2.
+     */
+    public static class V2 implements ApiProtocol {
+    }
+
+    private static Server server;
+    private static String base;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        int port;
+        try(ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        // The remote service "self" is this server's own api, "http://localhost:${server.port}/api".
+        System.setProperty("server.port", String.valueOf(port));
+        System.setProperty("app.profile", "test");
+        System.setProperty("jmms.config", "./src/test/apps/config/ext/config.json");
+        System.setProperty("jmms.app.dir", "./src/test/apps/config");
+        server = ServerMain.start(port);
+        base = "http://localhost:" + port;
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.stop();
+    }
+
+    private static HttpResponse<String> call(String method, String path, String json) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/json");
+        request.method(method, null == json ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
+        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static void assertCall(int status, String body, HttpResponse<String> response) {
+        assertEquals(response.body(), status, response.statusCode());
+        assertTrue(response.body(), response.body().contains(body));
+    }
+
+    @Test
+    public void configFiles() throws Exception {
+        // config.json < config-test.json (profile) < config.extra.json (feature) < jmms.config file.
+        assertCall(200, "\"info\":{\"title\":\"Test\",\"description\":\"External\",\"version\":\"2.0\"}", call("GET", "/api/swagger.json", null));
+        // jmms.configureSecurity=false: no authentication asked.
+        assertFalse(Config.get().isConfigureSecurity());
+    }
+
+    @Test
+    public void extraDataSourceAndProtocol() throws Exception {
+        assertCall(201, "\"text\":\"kept\"", call("POST", "/api/log", "{\"text\":\"kept\"}"));
+        assertCall(200, "[{\"id\":1,\"text\":\"kept\"}]", call("GET", "/api/log", null));
+        assertCall(200, "[{\"id\":1,\"text\":\"kept\"}]", call("GET", "/v2/log", null));
+        try(Connection c = DriverManager.getConnection("jdbc:h2:mem:plat2_report", "sa", "")) {
+            ResultSet rs = c.createStatement().executeQuery("select text from log");
+            assertTrue(rs.next());
+            assertEquals("kept", rs.getString(1));
+        }
+    }
+
+    @Test
+    public void entitiesFromDatabase() throws Exception {
+        assertCall(200, "{\"id\":1,\"title\":\"Cup\",\"shelfId\":1,\"FK_SHELF\":{\"id\":1,\"name\":\"Top\"}}", call("GET", "/api/item/1?expand=FK_SHELF", null));
+    }
+
+    @Test
+    public void remoteEntity() throws Exception {
+        String id = call("POST", "/api/note", "{\"text\":\"far\"}").body().replaceFirst("^\\{\"id\":(\\d+),.*", "$1");
+        assertCall(200, "\"text\":\"far\"", call("GET", "/api/remote_note/" + id, null));
+        assertCall(200, "\"text\":\"far\"", call("GET", "/api/remote_note", null));
+    }
+
+    @Test
+    public void h2Console() throws Exception {
+        assertCall(200, "<title>H2 Console</title>", call("GET", "/$db/", null));
+    }
+}

@@ -1,0 +1,96 @@
+package jmms.engine;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
+import jmms.devtools.ServerMain;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Tokens of the internal OAuth2 server and the security of the test app src/test/apps/security.
+ */
+public class SecurityTest {
+
+    private static Server server;
+    private static String base;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        System.setProperty("jmms.app.dir", "./src/test/apps/security");
+        server = ServerMain.start(0);
+        base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.stop();
+    }
+
+    private static HttpResponse<String> call(String method, String path, String body, String... headers) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/json");
+        for(int i = 0; i < headers.length; i += 2) {
+            request.setHeader(headers[i], headers[i + 1]);
+        }
+        request.method(method, null == body ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static void assertCall(int status, String body, HttpResponse<String> response) {
+        assertEquals(response.body(), status, response.statusCode());
+        if(null != body) {
+            assertTrue(response.body(), response.body().contains(body));
+        }
+    }
+
+    private static String bearer(String client, String secret) throws Exception {
+        HttpResponse<String> response = call("POST", "/oauth2/token", "grant_type=client_credentials&client_id=" + client + "&client_secret=" + secret,
+                "Content-Type", "application/x-www-form-urlencoded");
+        assertCall(200, "\"token_type\":\"Bearer\"", response);
+        return "Bearer " + response.body().replaceFirst(".*\"access_token\":\"([^\"]+)\".*", "$1");
+    }
+
+    @Test
+    public void token() throws Exception {
+        assertCall(400, "\"error\":\"invalid_grant\"", call("POST", "/oauth2/token", "grant_type=client_credentials&client_id=reader&client_secret=x",
+                "Content-Type", "application/x-www-form-urlencoded"));
+        assertEquals(200, call("GET", "/oauth2/publickey", null).statusCode());
+    }
+
+    @Test
+    public void permissions() throws Exception {
+        String reader = bearer("reader", "r1"), writer = bearer("writer", "w1");
+
+        assertCall(401, "\"status\":401", call("GET", "/api/note", null));
+        assertCall(201, null, call("POST", "/api/note", "{\"text\":\"a\"}", "Authorization", writer));
+        assertCall(200, "\"text\":\"a\"", call("GET", "/api/note", null, "Authorization", reader));
+        assertCall(403, "note.write", call("POST", "/api/note", "{\"text\":\"b\"}", "Authorization", reader));
+        assertCall(401, "invalid_token", call("GET", "/api/note", null, "Authorization", "Bearer xx.yy.zz"));
+    }
+
+    @Test
+    public void pathRule() throws Exception {
+        assertCall(403, "note.write", call("GET", "/api/note/count", null, "Authorization", bearer("reader", "r1")));
+        assertCall(200, null, call("GET", "/api/note/count", null, "Authorization", bearer("writer", "w1")));
+    }
+
+    @Test
+    public void authorizationRule() throws Exception {
+        assertCall(200, null, call("GET", "/api/note", null, "Authorization", bearer("guest", "g1")));
+    }
+
+    @Test
+    public void accessMode() throws Exception {
+        assertCall(400, null, call("GET", "/api/note", null, "Authorization", bearer("writer", "w1"), "x-access-mode", "bad"));
+        assertCall(403, null, call("GET", "/api/note", null, "Authorization", bearer("reader", "r1"), "x-access-mode", "admin"));
+        assertCall(200, null, call("GET", "/api/note", null, "Authorization", bearer("writer", "w1"), "x-access-mode", "admin"));
+    }
+}
