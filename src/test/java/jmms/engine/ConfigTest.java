@@ -1,18 +1,12 @@
 package jmms.engine;
 
 import java.net.ServerSocket;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 
-import jmms.devtools.ServerMain;
 import jmms.engine.api.ApiProtocol;
-import org.eclipse.jetty.server.Server;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -24,16 +18,13 @@ import static org.junit.Assert.assertTrue;
  * The platform jobs of the test app directory src/test/apps/config: config files, extra data
  * sources, entities from the database, remote entities and the H2 console.
  */
-public class ConfigTest {
+public class ConfigTest extends ServerTestBase {
 
     /**
      * The api protocol "v2" (a bean of src/test/resources), serving the api again at /v2.
      */
     public static class V2 implements ApiProtocol {
     }
-
-    private static Server server;
-    private static String base;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -45,25 +36,7 @@ public class ConfigTest {
         System.setProperty("server.port", String.valueOf(port));
         System.setProperty("app.profile", "test");
         System.setProperty("jmms.config", "./src/test/apps/config/ext/config.json");
-        System.setProperty("jmms.app.dir", "./src/test/apps/config");
-        server = ServerMain.start(port);
-        base = "http://localhost:" + port;
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
-    }
-
-    private static HttpResponse<String> call(String method, String path, String json) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/json");
-        request.method(method, null == json ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
-        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
-    }
-
-    private static void assertCall(int status, String body, HttpResponse<String> response) {
-        assertEquals(response.body(), status, response.statusCode());
-        assertTrue(response.body(), response.body().contains(body));
+        start("config", port);
     }
 
     @Test

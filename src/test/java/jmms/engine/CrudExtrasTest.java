@@ -1,18 +1,11 @@
 package jmms.engine;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.Map;
 
-import jmms.devtools.ServerMain;
 import leap.core.value.Record;
 import leap.orm.command.InsertCommand;
 import leap.web.api.orm.ModelExecutionContext;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -24,64 +17,33 @@ import static org.junit.Assert.assertTrue;
  * Replace, calc, aggregates, named entity operations, relation sub-resources and top-entity
  * scoping of the test app src/test/apps/crudx.
  */
-public class CrudExtrasTest {
-
-    private static Server server;
-    private static String base;
+public class CrudExtrasTest extends ServerTestBase {
 
     @BeforeClass
     public static void start() throws Exception {
-        System.setProperty("jmms.app.dir", "./src/test/apps/crudx");
-        server = ServerMain.start(0);
-        base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/api";
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
-    }
-
-    private static HttpResponse<String> call(String method, String path, String json, String... headers) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path.replace(" ", "%20"))).header("Content-Type", "application/json");
-        if(headers.length > 0) {
-            request.headers(headers);
-        }
-        request.method(method, null == json ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
-        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
-    }
-
-    private static void assertCall(int status, String body, HttpResponse<String> response) {
-        assertEquals(response.body(), status, response.statusCode());
-        if(null != body) {
-            assertTrue(response.body(), response.body().contains(body));
-        }
-    }
-
-    private static String id(HttpResponse<String> created) {
-        assertEquals(created.body(), 201, created.statusCode());
-        return created.body().replaceFirst("^\\{\"id\":(\\d+),.*", "$1");
+        start("crudx", 0);
     }
 
     private static String order(String user, String amount) throws Exception {
-        if(call("GET", "/users/" + user, null).statusCode() == 404) {
-            assertCall(201, null, call("POST", "/users", "{\"id\":\"" + user + "\",\"name\":\"" + user + "\"}"));
+        if(call("GET", "/api/users/" + user, null).statusCode() == 404) {
+            assertCall(201, null, call("POST", "/api/users", "{\"id\":\"" + user + "\",\"name\":\"" + user + "\"}"));
         }
-        return id(call("POST", "/orders", "{\"userId\":\"" + user + "\",\"amount\":" + amount + "}"));
+        return id(call("POST", "/api/orders", "{\"userId\":\"" + user + "\",\"amount\":" + amount + "}"));
     }
 
     @Test
     public void replace() throws Exception {
         String id = order("rep", "10");
-        assertCall(204, null, call("PUT", "/orders/" + id, "{\"userId\":\"rep\",\"amount\":60,\"status\":3}"));
-        assertCall(200, "\"amount\":60.00,\"status\":3", call("GET", "/orders/" + id, null));
-        assertCall(404, null, call("PUT", "/orders/999999", "{\"userId\":\"rep\",\"amount\":1}"));
-        assertFalse(call("PUT", "/users/rep", "{\"name\":\"x\"}").statusCode() < 300);
+        assertCall(204, null, call("PUT", "/api/orders/" + id, "{\"userId\":\"rep\",\"amount\":60,\"status\":3}"));
+        assertCall(200, "\"amount\":60.00,\"status\":3", call("GET", "/api/orders/" + id, null));
+        assertCall(404, null, call("PUT", "/api/orders/999999", "{\"userId\":\"rep\",\"amount\":1}"));
+        assertFalse(call("PUT", "/api/users/rep", "{\"name\":\"x\"}").statusCode() < 300);
     }
 
     @Test
     public void calc() throws Exception {
         assertCall(200, "{\"id\":null,\"userId\":\"u1\",\"amount\":1,\"status\":1}",
-                call("POST", "/orders/calc?type=create", "{\"id\":null,\"userId\":\"u1\",\"amount\":1,\"status\":null}"));
+                call("POST", "/api/orders/calc?type=create", "{\"id\":null,\"userId\":\"u1\",\"amount\":1,\"status\":null}"));
     }
 
     @Test
@@ -89,7 +51,7 @@ public class CrudExtrasTest {
         order("agg", "150");
         order("agg", "50");
         String small = order("agg", "20");
-        String agg = "/orders?filters=userId eq 'agg'";
+        String agg = "/api/orders?filters=userId eq 'agg'";
 
         assertCall(200, "[{\"userId\":\"agg\",\"total\":220.00,\"n\":3}]", call("GET", agg + "&groupby=userId&aggregates=sum(amount) as total,count(*) as n", null));
         assertCall(200, "[{\"byUser\":\"agg\",\"total\":220.00}]", call("GET", agg + "&groupby=byUser&aggregates=total", null));
@@ -100,40 +62,40 @@ public class CrudExtrasTest {
     @Test
     public void namedOperations() throws Exception {
         order("ops", "150");
-        assertCall(200, "\"tenfold\":1500.00", call("GET", "/orders/big?filters=userId eq 'ops'", null));
+        assertCall(200, "\"tenfold\":1500.00", call("GET", "/api/orders/big?filters=userId eq 'ops'", null));
 
-        HttpResponse<String> imported = call("POST", "/orders/import", "{\"userId\":\"ops\",\"amount\":7}");
+        HttpResponse<String> imported = call("POST", "/api/orders/import", "{\"userId\":\"ops\",\"amount\":7}");
         assertCall(201, "\"note\":\"imported\"", imported);
         String id = id(imported);
 
-        assertCall(200, "\"brief\":true", call("GET", "/orders/" + id + "/brief", null));
-        assertCall(204, null, call("PATCH", "/orders/" + id + "/pay", "{\"amount\":8}"));
-        assertCall(200, "\"amount\":8.00,\"status\":2", call("GET", "/orders/" + id, null));
-        assertCall(204, null, call("DELETE", "/orders/" + id + "/drop", null));
-        assertCall(200, "\"status\":0", call("GET", "/orders/" + id, null));
+        assertCall(200, "\"brief\":true", call("GET", "/api/orders/" + id + "/brief", null));
+        assertCall(204, null, call("PATCH", "/api/orders/" + id + "/pay", "{\"amount\":8}"));
+        assertCall(200, "\"amount\":8.00,\"status\":2", call("GET", "/api/orders/" + id, null));
+        assertCall(204, null, call("DELETE", "/api/orders/" + id + "/drop", null));
+        assertCall(200, "\"status\":0", call("GET", "/api/orders/" + id, null));
     }
 
     @Test
     public void relations() throws Exception {
         order("rel", "1");
-        String id = id(call("POST", "/users/rel/orders", "{\"amount\":33}"));
-        assertCall(400, "userId", call("POST", "/users/rel/orders", "{\"amount\":1,\"userId\":\"other\"}"));
+        String id = id(call("POST", "/api/users/rel/orders", "{\"amount\":33}"));
+        assertCall(400, "userId", call("POST", "/api/users/rel/orders", "{\"amount\":1,\"userId\":\"other\"}"));
 
-        assertCall(200, "\"userId\":\"rel\",\"amount\":33.00", call("GET", "/users/rel/orders?orderby=amount desc", null));
-        assertCall(200, "{\"id\":\"rel\",\"name\":\"rel\"}", call("GET", "/orders/" + id + "/user", null));
-        assertCall(200, "\"amount\":33.00", call("GET", "/users/rel/orders/" + id, null));
-        assertCall(204, null, call("PATCH", "/users/rel/orders/" + id, "{\"amount\":34}"));
-        assertCall(200, "\"amount\":34.00", call("GET", "/orders/" + id, null));
-        assertCall(204, null, call("DELETE", "/users/rel/orders/" + id, null));
-        assertCall(404, null, call("GET", "/orders/" + id, null));
+        assertCall(200, "\"userId\":\"rel\",\"amount\":33.00", call("GET", "/api/users/rel/orders?orderby=amount desc", null));
+        assertCall(200, "{\"id\":\"rel\",\"name\":\"rel\"}", call("GET", "/api/orders/" + id + "/user", null));
+        assertCall(200, "\"amount\":33.00", call("GET", "/api/users/rel/orders/" + id, null));
+        assertCall(204, null, call("PATCH", "/api/users/rel/orders/" + id, "{\"amount\":34}"));
+        assertCall(200, "\"amount\":34.00", call("GET", "/api/orders/" + id, null));
+        assertCall(204, null, call("DELETE", "/api/users/rel/orders/" + id, null));
+        assertCall(404, null, call("GET", "/api/orders/" + id, null));
     }
 
     @Test
     public void topEntity() throws Exception {
         String mine = order("top1", "5");
         order("top2", "6");
-        assertCall(200, "[{\"id\":" + mine + "}]", call("GET", "/orders?select=id&filters=amount lt 10", null, "x-top-entity-row", "User/top1"));
-        assertCall(200, "[{\"id\":" + mine + "}]", call("GET", "/orders?select=id&filters=amount lt 10&x-top-entity-row=User/top1", null));
+        assertCall(200, "[{\"id\":" + mine + "}]", call("GET", "/api/orders?select=id&filters=amount lt 10", null, "x-top-entity-row", "User/top1"));
+        assertCall(200, "[{\"id\":" + mine + "}]", call("GET", "/api/orders?select=id&filters=amount lt 10&x-top-entity-row=User/top1", null));
     }
 
     /**

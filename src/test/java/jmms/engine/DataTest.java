@@ -1,15 +1,8 @@
 package jmms.engine;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.Map;
 
-import jmms.devtools.ServerMain;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -20,10 +13,7 @@ import static org.junit.Assert.assertTrue;
  * Validation, entity events, redundant fields, field encoders and value generators of the test app
  * src/test/apps/data.
  */
-public class DataTest {
-
-    private static Server server;
-    private static String base;
+public class DataTest extends ServerTestBase {
 
     /** The bean of the `invoke` event handler of Order, reached by its class name. */
     public static class Hook {
@@ -36,36 +26,11 @@ public class DataTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        System.setProperty("jmms.app.dir", "./src/test/apps/data");
-        server = ServerMain.start(0);
-        base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/api";
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
-    }
-
-    private static HttpResponse<String> call(String method, String path, String json) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/json");
-        request.method(method, null == json ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
-        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
-    }
-
-    private static void assertCall(int status, String body, HttpResponse<String> response) {
-        assertEquals(response.body(), status, response.statusCode());
-        if(null != body) {
-            assertTrue(response.body(), response.body().contains(body));
-        }
-    }
-
-    private static String id(HttpResponse<String> created) {
-        assertEquals(created.body(), 201, created.statusCode());
-        return created.body().replaceFirst("^\\{\"id\":(\\d+),.*", "$1");
+        start("data", 0);
     }
 
     private static void assertInvalid(String json, String message) throws Exception {
-        assertCall(400, "\"message\":\"Validation failed -> User." + message + "\"", call("POST", "/user", json));
+        assertCall(400, "\"message\":\"Validation failed -> User." + message + "\"", call("POST", "/api/user", json));
     }
 
     @Test
@@ -77,43 +42,43 @@ public class DataTest {
         assertInvalid("{\"loginName\":\"bob\",\"kind\":\"c\"}", "kind : The value must be one of [a,b]");
         assertInvalid("{\"loginName\":\"bob\",\"code\":\"A\"}", "code : The string's length must be >= 2");
         assertInvalid("{\"loginName\":\"bob\",\"code\":\"ab\"}", "code : The value did not matches the pattern!");
-        assertCall(201, "\"code\":\"AB1\"", call("POST", "/user", "{\"loginName\":\"bob\",\"email\":\"b@x\",\"code\":\"AB1\",\"kind\":\"a\"}"));
-        assertCall(200, "\"enum\":[\"1\",\"2\"],\"x-has-default\":true,\"x-options\":\"Status\"", call("GET", "/swagger.json", null));
+        assertCall(201, "\"code\":\"AB1\"", call("POST", "/api/user", "{\"loginName\":\"bob\",\"email\":\"b@x\",\"code\":\"AB1\",\"kind\":\"a\"}"));
+        assertCall(200, "\"enum\":[\"1\",\"2\"],\"x-has-default\":true,\"x-options\":\"Status\"", call("GET", "/api/swagger.json", null));
     }
 
     @Test
     public void events() throws Exception {
-        String user = id(call("POST", "/user", "{\"loginName\":\"eve\"}"));
-        assertCall(200, "\"status\":1", call("GET", "/user/" + user, null));
+        String user = id(call("POST", "/api/user", "{\"loginName\":\"eve\"}"));
+        assertCall(200, "\"status\":1", call("GET", "/api/user/" + user, null));
 
-        id(call("POST", "/order", "{\"userId\":" + user + ",\"amount\":7}"));
-        assertCall(200, "\"status\":2", call("GET", "/user/" + user, null));
+        id(call("POST", "/api/order", "{\"userId\":" + user + ",\"amount\":7}"));
+        assertCall(200, "\"status\":2", call("GET", "/api/user/" + user, null));
         assertEquals(7, ((Number) Hook.amount).intValue());
     }
 
     @Test
     public void redundancy() throws Exception {
-        String user = id(call("POST", "/user", "{\"loginName\":\"ann\"}"));
-        String order = id(call("POST", "/order", "{\"userId\":" + user + ",\"amount\":1}"));
-        assertCall(200, "\"userName\":\"ann\"", call("GET", "/order/" + order, null));
+        String user = id(call("POST", "/api/user", "{\"loginName\":\"ann\"}"));
+        String order = id(call("POST", "/api/order", "{\"userId\":" + user + ",\"amount\":1}"));
+        assertCall(200, "\"userName\":\"ann\"", call("GET", "/api/order/" + order, null));
 
-        assertCall(204, null, call("PATCH", "/user/" + user, "{\"loginName\":\"anna\"}"));
-        assertCall(200, "\"userName\":\"anna\"", call("GET", "/order/" + order, null));
+        assertCall(204, null, call("PATCH", "/api/user/" + user, "{\"loginName\":\"anna\"}"));
+        assertCall(200, "\"userName\":\"anna\"", call("GET", "/api/order/" + order, null));
     }
 
     @Test
     public void encoder() throws Exception {
-        String user = id(call("POST", "/user", "{\"loginName\":\"pat\",\"password\":\"secret\"}"));
-        assertCall(200, "\"password\":\"$2a$", call("GET", "/user/" + user, null));
+        String user = id(call("POST", "/api/user", "{\"loginName\":\"pat\",\"password\":\"secret\"}"));
+        assertCall(200, "\"password\":\"$2a$", call("GET", "/api/user/" + user, null));
     }
 
     @Test
     public void generators() throws Exception {
-        HttpResponse<String> created = call("POST", "/user", "{\"loginName\":\"gen\"}");
+        HttpResponse<String> created = call("POST", "/api/user", "{\"loginName\":\"gen\"}");
         assertEquals(19, id(created).length());
         assertTrue(created.body(), created.body().matches(".*\"status\":1,.*\"token\":\"[0-9a-f-]{36}\",\"nick\":\"n-gen\".*"));
 
         String user = id(created);
-        assertCall(201, "\"createdBy\":\"anonymous\",\"createdAt\":\"2", call("POST", "/order", "{\"userId\":" + user + ",\"amount\":2}"));
+        assertCall(201, "\"createdBy\":\"anonymous\",\"createdAt\":\"2", call("POST", "/api/order", "{\"userId\":" + user + ",\"amount\":2}"));
     }
 }

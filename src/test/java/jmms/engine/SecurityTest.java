@@ -1,14 +1,7 @@
 package jmms.engine;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
-import jmms.devtools.ServerMain;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -18,44 +11,11 @@ import static org.junit.Assert.assertTrue;
 /**
  * Tokens of the internal OAuth2 server and the security of the test app src/test/apps/security.
  */
-public class SecurityTest {
-
-    private static Server server;
-    private static String base;
+public class SecurityTest extends ServerTestBase {
 
     @BeforeClass
     public static void start() throws Exception {
-        System.setProperty("jmms.app.dir", "./src/test/apps/security");
-        server = ServerMain.start(0);
-        base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
-    }
-
-    private static HttpResponse<String> call(String method, String path, String body, String... headers) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/json");
-        for(int i = 0; i < headers.length; i += 2) {
-            request.setHeader(headers[i], headers[i + 1]);
-        }
-        request.method(method, null == body ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
-        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
-    }
-
-    private static void assertCall(int status, String body, HttpResponse<String> response) {
-        assertEquals(response.body(), status, response.statusCode());
-        if(null != body) {
-            assertTrue(response.body(), response.body().contains(body));
-        }
-    }
-
-    private static String bearer(String client, String secret) throws Exception {
-        HttpResponse<String> response = call("POST", "/oauth2/token", "grant_type=client_credentials&client_id=" + client + "&client_secret=" + secret,
-                "Content-Type", "application/x-www-form-urlencoded");
-        assertCall(200, "\"token_type\":\"Bearer\"", response);
-        return "Bearer " + response.body().replaceFirst(".*\"access_token\":\"([^\"]+)\".*", "$1");
+        start("security", 0);
     }
 
     @Test
