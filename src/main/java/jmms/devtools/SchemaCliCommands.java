@@ -72,6 +72,9 @@ public class SchemaCliCommands implements CliCommands {
      * are grouped per lowercased db type under dir, default "./schema".
      */
     public MigrateFiles gen(Map<String, Object> params) throws Exception {
+        if (null == params) {
+            params = Collections.emptyMap();
+        }
         init();
         if (null == context) {
             throw new IllegalStateException("Db must be configured!");

@@ -52,8 +52,12 @@ public class Dev {
 
         System.out.println(s.toString());
 
-        if(cause instanceof DbMigrateException) {
-            printDbMigrationHelp((DbMigrateException)cause);
+        for(Throwable t = e; null != t; t = t.getCause()) {
+            if(t instanceof DbMigrateException) {
+                System.out.println(t.getMessage());
+                printDbMigrationHelp((DbMigrateException)t);
+                break;
+            }
         }
     }
 

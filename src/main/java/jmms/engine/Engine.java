@@ -191,6 +191,7 @@ public class Engine extends EngineBase implements AppListener {
                     .setClientId(INTERNAL_CLIENT_ID)
                     .setAuthorizeUrl(oauth2Server.getUrl() + "/oauth2/authorize")
                     .setTokenUrl(oauth2Server.getUrl() + "/oauth2/token")
+                    .setTokenInfoUrl(oauth2Server.getUrl() + "/oauth2/tokeninfo")
                     .setPublicKeyUrl(oauth2Server.getUrl() + "/oauth2/publickey");
         }
 

@@ -59,6 +59,16 @@ public class CliMainTest {
     }
 
     @Test
+    public void dbByTypeAndSchemaWithoutParams() throws Exception {
+        String file = Files.createTempDirectory("db").resolve("file").toString().replace('\\', '/');
+        DriverManager.getConnection("jdbc:h2:" + file, "sa", "").close();
+        List<String> out = run("{\"command\":\"db.validate\",\"params\":{\"type\":\"h2\",\"file\":\"" + file + "\",\"username\":\"sa\",\"password\":\"\"}}",
+                               "{\"command\":\"schema.gen\"}");
+        assertEquals("**start**{\"status\":200,\"result\":\"h2:file:" + file + "\"}**end**", out.get(0));
+        assertTrue(out.get(1), out.get(1).startsWith("**start**{\"status\":200,\"result\":{\"path\":\"h2\""));
+    }
+
+    @Test
     public void errorsAnswer400() throws Exception {
         List<String> out = run("{\"command\":\"nope\",\"params\":1}", "{\"command\":\"echo\"}", "{bad", "", "{\"command\":\"echo\",\"params\":\"never read\"}");
         assertEquals(4, out.size());

@@ -1,6 +1,5 @@
 package jmms.engine;
 
-import java.net.ServerSocket;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -28,15 +27,10 @@ public class ConfigTest extends ServerTestBase {
 
     @BeforeClass
     public static void start() throws Exception {
-        int port;
-        try(ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
         // The remote service "self" is this server's own api, "http://localhost:${server.port}/api".
-        System.setProperty("server.port", String.valueOf(port));
         System.setProperty("app.profile", "test");
         System.setProperty("jmms.config", "./src/test/apps/config/ext/config.json");
-        start("config", port);
+        startOnFreePort("config");
     }
 
     @Test
@@ -69,6 +63,7 @@ public class ConfigTest extends ServerTestBase {
         String id = call("POST", "/api/note", "{\"text\":\"far\"}").body().replaceFirst("^\\{\"id\":(\\d+),.*", "$1");
         assertCall(200, "\"text\":\"far\"", call("GET", "/api/remote_note/" + id, null));
         assertCall(200, "\"text\":\"far\"", call("GET", "/api/remote_note", null));
+        assertCall(200, "\"price\":1.5", call("POST", "/api/remote_note/calc?type=create", "{\"id\":null,\"text\":\"X\",\"price\":null}"));
     }
 
     @Test

@@ -3,6 +3,10 @@ package jmms.engine;
 import java.net.http.HttpResponse;
 import java.util.Map;
 
+import jmms.core.model.MetaEntity;
+import jmms.core.model.MetaField;
+import jmms.core.supports.FieldDecoder;
+import leap.orm.mapping.FieldMapping;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -21,6 +25,13 @@ public class DataTest extends ServerTestBase {
 
         public void created(Map<String, Object> order) {
             amount = order.get("amount");
+        }
+    }
+
+    /** The decoder of User.shout, which has no encoder. */
+    public static class Shout implements FieldDecoder {
+        public Object decode(MetaEntity entity, MetaField field, FieldMapping fm, Object encoded) {
+            return null == encoded ? null : encoded.toString().toUpperCase();
         }
     }
 
@@ -70,13 +81,17 @@ public class DataTest extends ServerTestBase {
     public void encoder() throws Exception {
         String user = id(call("POST", "/api/user", "{\"loginName\":\"pat\",\"password\":\"secret\"}"));
         assertCall(200, "\"password\":\"$2a$", call("GET", "/api/user/" + user, null));
+
+        String shout = id(call("POST", "/api/user", "{\"loginName\":\"sam\",\"shout\":\"hi\"}"));
+        assertCall(200, "\"shout\":\"HI\"", call("GET", "/api/user/" + shout, null));
     }
 
     @Test
     public void generators() throws Exception {
         HttpResponse<String> created = call("POST", "/api/user", "{\"loginName\":\"gen\"}");
         assertEquals(19, id(created).length());
-        assertTrue(created.body(), created.body().matches(".*\"status\":1,.*\"token\":\"[0-9a-f-]{36}\",\"nick\":\"n-gen\".*"));
+        assertTrue(created.body(), created.body().matches(".*\"status\":1,.*\"token\":\"[0-9a-f-]{36}\",\"nick\":\"n-gen\",\"region\":\"eu-west\".*"));
+        assertCall(200, "\"x-default-expr\":\"${shop.region}\"", call("GET", "/api/swagger.json", null));
 
         String user = id(created);
         assertCall(201, "\"createdBy\":\"anonymous\",\"createdAt\":\"2", call("POST", "/api/order", "{\"userId\":" + user + ",\"amount\":2}"));

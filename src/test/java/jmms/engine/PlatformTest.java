@@ -1,6 +1,13 @@
 package jmms.engine;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.http.HttpResponse;
+import java.sql.SQLException;
+
+import jmms.engine.migrate.DbMigrateException;
+import leap.core.AppContext;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,6 +30,20 @@ public class PlatformTest extends ServerTestBase {
         // the tables are created at start, then V1 (json), V2 (sql) and V3 (yaml) insert the rows
         assertCall(200, call("GET", "/api/item", null),
                 "\"id\":1,\"name\":\"apple\"", "\"id\":2,\"name\":\"pear\"", "\"id\":3,\"name\":\"plum\"", "\"id\":4,\"name\":\"kiwi\"");
+    }
+
+    @Test
+    public void migrationErrorHelp() throws Exception {
+        Dev dev = AppContext.get(((ServletContextHandler) server.getHandler()).getServletContext()).getBeanFactory().getBean(Dev.class);
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed));
+        try {
+            dev.onReloadError(new IllegalStateException(new DbMigrateException("Auto upgrade db schema fail, x", new SQLException("x"))));
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString(), printed.toString().contains("Auto upgrade db schema fail, x"));
     }
 
     @Test

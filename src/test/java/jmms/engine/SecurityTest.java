@@ -15,7 +15,7 @@ public class SecurityTest extends ServerTestBase {
 
     @BeforeClass
     public static void start() throws Exception {
-        start("security", 0);
+        startOnFreePort("security");
     }
 
     @Test
@@ -34,6 +34,7 @@ public class SecurityTest extends ServerTestBase {
         assertCall(200, "\"text\":\"a\"", call("GET", "/api/note", null, "Authorization", reader));
         assertCall(403, "note.write", call("POST", "/api/note", "{\"text\":\"b\"}", "Authorization", reader));
         assertCall(401, "invalid_token", call("GET", "/api/note", null, "Authorization", "Bearer xx.yy.zz"));
+        assertCall(401, "invalid_token", call("GET", "/api/note", null, "Authorization", "Bearer abc"));
     }
 
     @Test

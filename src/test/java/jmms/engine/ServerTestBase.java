@@ -1,5 +1,6 @@
 package jmms.engine;
 
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -25,6 +26,19 @@ public abstract class ServerTestBase {
         System.setProperty("jmms.app.dir", "./src/test/apps/" + app);
         server = ServerMain.start(port);
         root = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+    }
+
+    /**
+     * Starts on a free port given as the setting server.port, which the urls of the internal OAuth2
+     * server and of the remote services of the test apps take.
+     */
+    protected static void startOnFreePort(String app) throws Exception {
+        int port;
+        try(ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        System.setProperty("server.port", String.valueOf(port));
+        start(app, port);
     }
 
     @AfterClass

@@ -23,7 +23,8 @@ public class Dbms {
 
     /**
      * The url parameters of the driver (e.g. host, port, database, username, password) build the
-     * jdbc url, falling back to the driver's defaults; the other props are data source props.
+     * jdbc url, falling back to the driver's defaults; the other props are data source props, and
+     * the given username and password stay when the driver takes none from its parameters.
      */
     public MetaDataSource createMetaDataSource(Map<String, Object> dbProps) {
         Map<String, Object> params = new LinkedHashMap<>();
@@ -36,8 +37,12 @@ public class Dbms {
         props.keySet().removeAll(params.keySet());
         props.put("driverClassName", driver.getDriverClassName());
         props.put("jdbcUrl", driver.getUrl(params));
-        props.put("username", driver.getUsername(params));
-        props.put("password", driver.getPassword(params));
+        if(null != driver.getUsername(params)) {
+            props.put("username", driver.getUsername(params));
+        }
+        if(null != driver.getPassword(params)) {
+            props.put("password", driver.getPassword(params));
+        }
 
         return Converts.convert(props, MetaDataSource.class);
     }

@@ -153,6 +153,21 @@ public abstract class AbstractReader extends AbstractExprReaderBean {
     	return Paths.getFileNameWithoutExtension(PathDefParser.removeNameOrder(filename));
     }
     
+    /**
+     * Leap adds the placeholder text of a field's default or value under the keys x-default-expr and
+     * x-value-expr; they are moved onto the property names of MetaField.
+     */
+    @Override
+    protected void processPlaceholderOrExpr(Resource resource, String parent, Map<String, Object> map) {
+        super.processPlaceholderOrExpr(resource, parent, map);
+        if(null != map && map.containsKey("x-default-expr")) {
+            map.put("xDefaultExpr", map.remove("x-default-expr"));
+        }
+        if(null != map && map.containsKey("x-value-expr")) {
+            map.put("xValueExpr", map.remove("x-value-expr"));
+        }
+    }
+
     //common
 
     public Map<String, Object> decodeMap(Resource resource) {

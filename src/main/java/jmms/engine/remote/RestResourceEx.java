@@ -18,7 +18,7 @@ public class RestResourceEx extends DefaultRestResource {
     }
 
     /**
-     * Posts the record as compact JSON to the resource's "calc" operation, with the calc type as a
+     * Posts the record as JSON, nulls kept, to the resource's "calc" operation, with the calc type as a
      * query parameter, and returns the decoded map.
      */
     public Map<String, Object> calc(String type, Map<String, Object> record) {
@@ -26,7 +26,7 @@ public class RestResourceEx extends DefaultRestResource {
         HttpRequest request = httpClient.request(buildOperationPath(op))
                 .ajax()
                 .addQueryParam("type", type)
-                .setJson(JSON.encode(record, JsonSettings.MIN))
+                .setJson(JSON.encode(record, JsonSettings.MAX))
                 .setMethod(HTTP.Method.POST);
 
         // The raw Map class is passed, so the result is unchecked.

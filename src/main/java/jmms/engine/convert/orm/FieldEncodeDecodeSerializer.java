@@ -37,12 +37,10 @@ class FieldEncodeDecodeSerializer implements FieldSerializer {
         if (null != serializer) {
             value = serializer.trySerialize(fm, value);
         }
-        // Without an encoder this returns null even when the inner serializer produced a value, so
-        // a null encoder cancels serialization.
         if (null != encoder) {
             return encoder.encode(entity, field, fm, value);
         }
-        return null;
+        return value;
     }
 
     @Override
