@@ -86,6 +86,10 @@ public class CrudExtrasTest extends ServerTestBase {
         assertCall(200, "\"amount\":33.00", call("GET", "/api/users/rel/orders/" + id, null));
         assertCall(204, null, call("PATCH", "/api/users/rel/orders/" + id, "{\"amount\":34}"));
         assertCall(200, "\"amount\":34.00", call("GET", "/api/orders/" + id, null));
+        assertCall(404, null, call("GET", "/api/users/other/orders/" + id, null));
+        assertCall(404, null, call("PATCH", "/api/users/other/orders/" + id, "{\"amount\":1}"));
+        assertCall(400, "userId", call("PATCH", "/api/users/rel/orders/" + id, "{\"userId\":\"other\"}"));
+        assertCall(404, null, call("DELETE", "/api/users/other/orders/" + id, null));
         assertCall(204, null, call("DELETE", "/api/users/rel/orders/" + id, null));
         assertCall(404, null, call("GET", "/api/orders/" + id, null));
     }

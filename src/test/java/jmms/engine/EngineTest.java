@@ -52,6 +52,8 @@ public class EngineTest extends ServerTestBase {
 
         call("POST", "/api/book", "{\"title\":\"Cheap\",\"price\":1}");
         assertCall(200, "[{\"title\":\"Cheap\"}", call("GET", "/api/cheap?max=2", null));
+        assertCall(200, "[{\"title\":", call("GET", "/api/book/titles", null));
+        assertCall(200, "{\"first\":true}", call("GET", "/api/book/first", null));
     }
 
     @Test

@@ -10,6 +10,7 @@ import leap.core.value.Record;
 import leap.lang.Enumerable;
 import leap.lang.Enumerables;
 import leap.lang.Strings;
+import leap.lang.convert.Converts;
 import leap.lang.jdbc.WhereBuilder;
 import leap.orm.dao.Dao;
 import leap.orm.mapping.EntityMapping;
@@ -28,23 +29,47 @@ public class RelationCrudHandler {
     public void preCreateRecord(CrudContextBase context, Map<String, Object> record) {
         CrudRelation relation = context.getRelation();
         String joinField = relation.getJoinFieldName();
-        Object joinId = record.get(joinField);
-        // A join value equal to the parent id is accepted, so clients may echo it back; any other
-        // value is rejected rather than silently moving the record to another parent.
-        if (null != joinId && !joinId.equals(context.getParentId())) {
-            throw new BadRequestException("Can't change '" + joinField + "' from parent's '" + context.getParentId() + "' to '" + joinId);
-        }
+        checkJoinId(context, joinField, record.get(joinField));
         // Always overwritten, so a missing or null join field still ends up bound to the parent.
         record.put(joinField, context.getParentId());
     }
 
     public void preUpdateProperties(CrudContextBase context, Object id, Map<String, Object> props) {
+        checkParent(context, id);
+        String joinField = context.getRelation().getJoinFieldName();
+        checkJoinId(context, joinField, props.get(joinField));
     }
 
     public void preDeleteRecord(CrudContextBase context, Object id) {
+        checkParent(context, id);
     }
 
     public void postFindRecord(CrudContextBase context, Object id, Record record) {
+        checkParent(context, id);
+    }
+
+    /**
+     * A join value equal to the parent id is accepted, so clients may echo it back; any other value
+     * is rejected rather than silently moving the record to another parent.
+     */
+    protected void checkJoinId(CrudContextBase context, String joinField, Object joinId) {
+        if (null != joinId && !joinId.equals(context.getParentId())) {
+            throw new BadRequestException("Can't change '" + joinField + "' from parent's '" + context.getParentId() + "' to '" + joinId);
+        }
+    }
+
+    /**
+     * A one-to-many record whose join field does not hold the parent id is not found under the parent.
+     */
+    protected void checkParent(CrudContextBase context, Object id) {
+        CrudRelation relation = context.getRelation();
+        if (!relation.isEmbedded() && relation.isOneToMany()) {
+            EntityMapping em = context.getEntityMapping();
+            Record record = context.getDao().createCriteriaQuery(em).whereById(id).select(relation.getJoinFieldName()).firstOrNull();
+            if (null == record || !Strings.equals(Converts.toString(record.get(relation.getJoinFieldName())), Converts.toString(context.getParentId()))) {
+                throw new NotFoundException("Record " + em.getEntityName() + "(" + id + ") not found");
+            }
+        }
     }
 
     public void addQueryListWhere(CrudContextBase context, QueryOptions options, WhereBuilder where) {

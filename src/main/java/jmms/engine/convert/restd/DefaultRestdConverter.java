@@ -18,6 +18,7 @@ import leap.lang.http.HTTP;
 import leap.orm.OrmContext;
 import leap.web.action.ArgumentValidator;
 import leap.web.api.config.model.RestdConfig;
+import leap.lang.Strings;
 import leap.web.api.meta.model.MApiOperationBuilder;
 import leap.web.api.meta.model.MApiParameterBuilder;
 import leap.web.api.meta.model.MApiResponseBuilder;
@@ -81,8 +82,8 @@ public class DefaultRestdConverter implements RestdConverter {
             me.getQueries().values().forEach(query -> query.getParams().values().forEach(p -> toApiParameter(mapi, HTTP.Method.GET, p)));
         }
 
-        // Operations bound to an entity are left out here; only those whose entity name is null
-        // become top-level operations.
+        // Operations bound to an entity are operations of its model; only those whose entity name
+        // is null become top-level operations.
         mapi.getOperations().forEach(o -> {
             if(null == o.getEntityName()) {
                 rc.addOperation(createRestdOperation(context, mapi, o, null));
@@ -127,6 +128,10 @@ public class DefaultRestdConverter implements RestdConverter {
             }
         }
 
+        for(MetaOperation mo : me.getCustomOperations()) {
+            rm.addOperation(createRestdOperation(context, mapi, mo, rm));
+        }
+
         return rm;
     }
 
@@ -135,7 +140,8 @@ public class DefaultRestdConverter implements RestdConverter {
 
         o.setSource(mo.getResource());
         o.setName(mo.getName());
-        o.setPath(mo.getPath());
+        // The path of a model's operation is relative to the model's path.
+        o.setPath(null == model ? mo.getPath() : Strings.removeStart(mo.getPath(), model.getPath()));
         o.setType(mo.getType());
         o.setScript(mo.getScript());
         o.setPrior(mo.isPrior());

@@ -1,0 +1,6 @@
+/**
+ * @anonymous
+ */
+function first() {
+    return {first: true};
+}

@@ -1,0 +1,4 @@
+/**
+ * @anonymous
+ */
+select title from book order by id
