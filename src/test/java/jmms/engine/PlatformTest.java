@@ -54,6 +54,15 @@ public class PlatformTest extends ServerTestBase {
     }
 
     @Test
+    public void jsOperations() throws Exception {
+        // count.js has the word "function" in its header; counter.js is evaluated once for both operations.
+        String count = call("GET", "/api/count", null).body().replaceFirst(".*\"count (\\d+)\".*", "$1");
+        assertCall(200, call("GET", "/api/paged?page=2&size=5", null), "{\"page\":2,\"size\":5,\"count\":\"count " + (Integer.parseInt(count) + 1) + "\"}");
+        // the parameter set Paging of paged.js and the response set Ok of count.js
+        assertCall(200, call("GET", "/api/swagger.json", null), "{\"name\":\"size\",\"description\":\"the page size\"", "\"description\":\"all fine\"");
+    }
+
+    @Test
     public void sqls() throws Exception {
         assertCall(200, call("GET", "/api/item/long", null), "[{\"id\":1,\"name\":\"apple\"");
     }

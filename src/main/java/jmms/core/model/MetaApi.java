@@ -330,6 +330,14 @@ public class MetaApi extends MetaObjNamed {
         filterSets.put(filterSet.getName(), filterSet);
     }
 
+    public Map<String, MetaParameterSet> getParameterSets() {
+        return parameterSets;
+    }
+
+    public Map<String, MetaResponseSet> getResponseSets() {
+        return responseSets;
+    }
+
     public void addParameterSet(MetaParameterSet parameterSet) {
         parameterSets.put(parameterSet.getName(), parameterSet);
     }

@@ -11,6 +11,7 @@ import jmms.core.model.MetaOperation;
 import jmms.core.model.MetaParameter;
 import jmms.core.model.MetaResponse;
 
+import leap.lang.Beans;
 import leap.lang.Classes;
 import leap.lang.Strings;
 import leap.lang.beans.BeanProperty;
@@ -28,6 +29,8 @@ import leap.lang.convert.Converts;
  *  * &#64;param {integer} [limit] max rows   an optional parameter
  *  * &#64;return {Order[]} the orders        the response, "&#64;response 404 {Error} desc" with a status
  *  * &#64;mapping com.example.Paging         a mapping class of a parameter set
+ *  * &#64;params Paging                      copies of the parameters of the sets params/paging.js
+ *  * &#64;responses Ok                       copies of the responses of the sets responses/ok.js
  *  * &#64;ignore                             the file is not read
  *  * &#64;method POST                        any other tag is a property, also set on the operation
  *  *&#47;
@@ -36,6 +39,7 @@ import leap.lang.convert.Converts;
 public class OperationParser {
 
     private final String        content;
+    private       MetaApi       api;
     private       MetaOperation op;
 
     private String  rest;
@@ -57,6 +61,7 @@ public class OperationParser {
      */
     public OperationParser(String content, MetaApi api, MetaOperation op) {
         this(content);
+        this.api = api;
         this.op = op;
     }
 
@@ -151,6 +156,16 @@ public class OperationParser {
                     throw new IllegalStateException("Invalid status '" + status + "' at '" + line + "'");
                 }
                 break;
+            case "params":
+                for(String set : Strings.splitCommaOrWhitespaces(value)) {
+                    findSet(null == api ? null : api.getParameterSets(), set, line).getItems().forEach(p -> op.addParameter(Beans.copyNew(p)));
+                }
+                break;
+            case "responses":
+                for(String set : Strings.splitCommaOrWhitespaces(value)) {
+                    findSet(null == api ? null : api.getResponseSets(), set, line).getItems().forEach(r -> op.getResponses().add(Beans.copyNew(r)));
+                }
+                break;
             case "mapping":
                 mappingClassNames.addAll(Arrays.asList(Strings.splitCommaOrWhitespaces(value)));
                 break;
@@ -160,6 +175,14 @@ public class OperationParser {
                 properties.put(name, v);
                 setOperationProperty(line, name, v);
         }
+    }
+
+    private <T> T findSet(Map<String, T> sets, String name, String line) {
+        T set = null == sets ? null : sets.get(name);
+        if(null == set) {
+            throw new IllegalStateException("The set '" + name + "' not found at '" + line + "'");
+        }
+        return set;
     }
 
     private MetaParameter parseParameter(String line, String value) {

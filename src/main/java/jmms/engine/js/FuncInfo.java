@@ -25,13 +25,13 @@ final class FuncInfo implements ApiFunctionInfo {
     }
 
     /**
-     * Returns null when the script has no "function" keyword. Throws IllegalStateException when no
+     * Returns null when the script has no "function" keyword after its header comment. Throws IllegalStateException when no
      * '(' follows it.
      */
     public static FuncInfo parse(String script) {
         String s = script.trim();
 
-        int index = s.indexOf(FUNC);
+        int index = s.indexOf(FUNC, JsUtils.skipHeaderComment(s));
         if(index < 0) {
             return null;
         }

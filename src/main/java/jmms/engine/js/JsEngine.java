@@ -64,8 +64,8 @@ public class JsEngine {
     protected NashornScriptEngine  engine;
     protected ScriptObjectMirror   objectConstructor;
     protected JsModule             main;
-    protected Map<String, JsModule>  relativeModules = new ConcurrentHashMap<>();
-    protected Map<String, JsModule> absoluteModules = new ConcurrentHashMap<>();
+    protected Map<String, CachedModule> relativeModules = new ConcurrentHashMap<>();
+    protected Map<String, CachedModule> absoluteModules = new ConcurrentHashMap<>();
     protected Map<Class<?>, Object>  moduleClasses    = new ConcurrentHashMap<>();
     protected Map<String, Object>    globalVars       = new HashMap<>();
     protected Map<String, Object>    engineVars       = new HashMap<>();
@@ -351,8 +351,7 @@ public class JsEngine {
             return null;
         }
 
-        // The flag lives on a new CachedModule per call and starts false, so this branch is not
-        // taken and the module's script runs again on each call.
+        // A module is evaluated once; later requires reuse its exports.
         if(cm.cached) {
             return cm.module.getExports();
         }
@@ -369,7 +368,7 @@ public class JsEngine {
     protected CachedModule requireModuleByResource(JsModule from, String path, Set<String> possiblePaths) throws Exception {
         String key = from.getFilename() + "#" + path;
 
-        JsModule module = relativeModules.get(key);
+        CachedModule module = relativeModules.get(key);
         if(null == module) {
             log.info("Require module resource '{}' from '{}'", path, from.getFilename());
 
@@ -394,13 +393,13 @@ public class JsEngine {
             // Keyed by URL so two relative paths reaching the same file share one module instance.
             module = absoluteModules.get(resource.getURLString());
             if(null == module) {
-                module = createModule(resource);
+                module = new CachedModule(createModule(resource));
 
                 relativeModules.put(key, module);
                 absoluteModules.put(resource.getURLString(), module);
             }
         }
-        return new CachedModule(module);
+        return module;
     }
 
     /**

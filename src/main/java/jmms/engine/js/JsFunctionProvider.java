@@ -132,7 +132,7 @@ public class JsFunctionProvider implements ApiFunctionProvider {
      * dropping the parameter list; other scripts are wrapped whole.
      */
     private String wrap(String script) {
-        int index0 = script.indexOf("function");
+        int index0 = script.indexOf("function", JsUtils.skipHeaderComment(script));
         int index1 = index0 >= 0 ? script.indexOf(')', index0) : -1;
         if(index0 >= 0 && index1 > index0) {
             // When more functions follow the first, only the first is invoked and the rest are

@@ -1,5 +1,7 @@
 package jmms.engine.js;
 
+import leap.lang.Strings;
+
 /**
  * Lightweight scanner for JavaScript source that tracks brace depth and skips quoted strings,
  * without tokenizing fully.
@@ -8,6 +10,15 @@ class JsUtils {
 
     private static final String FUNC_STR = "function";
     private static final int    FUNC_LEN = FUNC_STR.length();
+
+    /**
+     * Returns the index just after a leading block comment (the header comment), or 0 without one.
+     */
+    static int skipHeaderComment(String s){
+        int start = s.length() - Strings.trimStart(s).length();
+        int end = s.startsWith("/*", start) ? s.indexOf("*/", start + 2) : -1;
+        return end < 0 ? 0 : end + 2;
+    }
 
     static int findNextExternalFunction(String s){
         return findNextExternalFunction(s, s.indexOf(')')+1);

@@ -1,0 +1,2 @@
+var loads = 0;
+exports.next = function () { return ++loads; };

@@ -1,0 +1,8 @@
+/**
+ * Counts through a function of a module.
+ * @responses Ok
+ * @anonymous
+ */
+function count() {
+    return {message: 'count ' + require('counter').next()};
+}

@@ -1,0 +1,5 @@
+/**
+ * Paging parameters.
+ * @param {integer} [page] the page
+ * @param {integer} [size] the page size
+ */

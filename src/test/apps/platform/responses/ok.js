@@ -1,0 +1,3 @@
+/**
+ * @response 200 {Greeting} all fine
+ */
