@@ -9,9 +9,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Row security, multi-tenant and logical delete on the app src/test/apps/rows. Two clients of the
- * built-in OAuth2 server, ann and bob, act as the owners and tenants. The app's query filter sets
- * (sqls/@security.json, Item filters) are only read at start-up: nothing applies them to queries.
+ * Row security, multi-tenant, query filters and logical delete on the app src/test/apps/rows. Two
+ * clients of the built-in OAuth2 server, ann (with the scope item.a) and bob, act as the owners and
+ * tenants.
  */
 public class RowsTest extends ServerTestBase {
 
@@ -41,6 +41,11 @@ public class RowsTest extends ServerTestBase {
         assertCall(403, "No permission to delete", callAs(bob, "DELETE", "/project/" + pa, null));
         assertCall(204, null, callAs(ann, "PATCH", "/project/" + pa, "{\"name\":\"pa2\"}"));
 
+        // The operation ops/archive checks the row security op Project:update.
+        assertCall(403, "No permission to update record '" + pa + "'", callAs(bob, "POST", "/ops/archive?id=" + pa, null));
+        assertCall(400, "Id must be passed", callAs(bob, "POST", "/ops/archive", null));
+        assertCall(200, "1", callAs(ann, "POST", "/ops/archive?id=" + pa, null));
+
         // Task rows follow the rule of their parent project.
         String ta = id(callAs(ann, "POST", "/task", "{\"title\":\"ta\",\"projectId\":" + pa + "}"));
         assertCall(403, "No permission to create record '" + pa + "' of entity 'Project'",
@@ -58,6 +63,23 @@ public class RowsTest extends ServerTestBase {
         HttpResponse<String> list = callAs(bob, "GET", "/note", null);
         assertCall(200, "\"text\":\"nb\"", list);
         assertTrue(list.body(), !list.body().contains("\"ann\""));
+
+        // Memo declares the tenant field itself.
+        assertCall(201, "\"tenantId\":\"bob\"", callAs(bob, "POST", "/memo", "{\"text\":\"mb\"}"));
+        assertCall(200, "[{\"id\":1,\"text\":\"mb\",\"tenantId\":\"bob\"}]", callAs(bob, "GET", "/memo", null));
+    }
+
+    @Test
+    public void queryFilters() throws Exception {
+        id(callAs(null, "POST", "/item", "{\"name\":\"b\"}"));
+        id(callAs(null, "POST", "/item", "{\"name\":\"hidden\"}"));
+
+        // ann's scope picks the filter aOnly, bob gets the default filter; the count agrees with the list.
+        HttpResponse<String> mine = callAs(ann, "GET", "/item", null), others = callAs(bob, "GET", "/item", null);
+        assertTrue(mine.body(), !mine.body().contains("\"name\":\"b\""));
+        assertCall(200, "\"name\":\"b\"", others);
+        assertTrue(others.body(), !others.body().contains("hidden"));
+        assertEquals(others.body().split("\"id\"").length - 1, Integer.parseInt(callAs(bob, "GET", "/item/count", null).body()));
     }
 
     @Test

@@ -10,8 +10,11 @@ import jmms.core.model.MetaEntity;
 import jmms.core.model.MetaLogicalDelete;
 import jmms.core.model.MetaMultiTenant;
 import jmms.core.model.MetaMultiTenantRule;
+import jmms.core.model.MetaQueryFilter;
+import jmms.core.model.MetaQueryFilterSet;
 import jmms.core.model.MetaRowSecurity;
 import jmms.core.model.MetaRowSecurityRule;
+import jmms.engine.security.FilterSetEvaluator;
 import jmms.engine.security.RowSecurityContext;
 import jmms.engine.security.RowSecurityContextImpl;
 import jmms.engine.security.RowSecurityEntity;
@@ -22,6 +25,7 @@ import jmms.engine.tenant.TenantContext;
 
 import leap.core.annotation.Inject;
 import leap.core.value.Record;
+import leap.lang.Strings;
 import leap.lang.jdbc.WhereBuilder;
 import leap.lang.logging.Log;
 import leap.lang.logging.LogFactory;
@@ -60,6 +64,8 @@ public class CrudModelInterceptor
     protected TopEntityHandler      topEntityHandler;
     @Inject
     protected RelationCrudHandler   relationCrudHandler;
+    @Inject
+    protected FilterSetEvaluator    filterSetEvaluator;
 
     protected MetaApi api;
 
@@ -222,6 +228,14 @@ public class CrudModelInterceptor
         RowSecurityContext secs = cci.getRowSecurity();
         if(null != secs) {
             secs.getHandler().addQueryListWhere(secs, options, where);
+        }
+
+        //Query filters, also applied to the count, which builds its where here too
+        MetaQueryFilterSet qfs = cci.getEntity().getFilterSet();
+        MetaQueryFilter filter = null == qfs ? null : filterSetEvaluator.resolveFilter(qfs);
+        String filterWhere = null == filter ? null : filterSetEvaluator.evalWhere(filter);
+        if(!Strings.isEmpty(filterWhere)) {
+            where.and(filterWhere);
         }
 
         //Logical delete

@@ -576,6 +576,7 @@ public class EntityMetaReader extends AbstractReader implements MetaReader {
         if(null != field) {
             log.info("Apply exists multi-tenant field '{}' at entity '{}'", field.getName(), entity.getName());
             field.applyExtension(tf);
+            FieldDefParser.parseType(field);
         }else{
             field = new MetaField();
             field.applyExtension(tf);

@@ -23,7 +23,7 @@ public class FilterSetEvaluator {
      * Returns the first matched {@link MetaQueryFilter} in the {@link MetaQueryFilterSet},
      * or the default filter of the set if none matched.
      */
-    MetaQueryFilter resolveFilter(MetaQueryFilterSet qfs){
+    public MetaQueryFilter resolveFilter(MetaQueryFilterSet qfs){
 
         // Filters are tried in map order; the first match wins.
         for(MetaQueryFilter filter : qfs.getFilters().values()) {
@@ -60,7 +60,7 @@ public class FilterSetEvaluator {
         }
     }
 
-    protected String evalWhere(MetaQueryFilter filter) {
+    public String evalWhere(MetaQueryFilter filter) {
         Expression expression = filter.getWhereExpr();
         if(null != expression) {
             // A null result means no extra where clause.

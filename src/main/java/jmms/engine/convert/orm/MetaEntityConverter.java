@@ -237,6 +237,10 @@ public class MetaEntityConverter {
             fm.setFiltered(true);
             fm.setFilteredIf(field.getFilteredIfExpr());
             fm.setFilteredValue(field.getFilteredValueExpr());
+            // Without a default or value of its own, the field is inserted with the filtered value.
+            if(Strings.isEmpty(field.getDefaults()) && Strings.isEmpty(field.getValue())) {
+                fm.setInsertValue(field.getFilteredValueExpr());
+            }
         }
 
         Expression defaultValue = exprConverter.convertToExpr(entity, field, field.getDefaults(), false);
