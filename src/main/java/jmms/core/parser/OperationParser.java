@@ -29,8 +29,8 @@ import leap.lang.convert.Converts;
  *  * &#64;param {integer} [limit] max rows   an optional parameter
  *  * &#64;return {Order[]} the orders        the response, "&#64;response 404 {Error} desc" with a status
  *  * &#64;mapping com.example.Paging         a mapping class of a parameter set
- *  * &#64;params Paging                      copies of the parameters of the sets params/paging.js
- *  * &#64;responses Ok                       copies of the responses of the sets responses/ok.js
+ *  * &#64;params Paging                      copies of the parameters of the set params/paging.js
+ *  * &#64;responses Ok                       copies of the responses of the set responses/ok.js
  *  * &#64;ignore                             the file is not read
  *  * &#64;method POST                        any other tag is a property, also set on the operation
  *  *&#47;
