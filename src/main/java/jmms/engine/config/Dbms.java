@@ -37,11 +37,13 @@ public class Dbms {
         props.keySet().removeAll(params.keySet());
         props.put("driverClassName", driver.getDriverClassName());
         props.put("jdbcUrl", driver.getUrl(params));
-        if(null != driver.getUsername(params)) {
-            props.put("username", driver.getUsername(params));
+        String username = driver.getUsername(params);
+        String password = driver.getPassword(params);
+        if(null != username) {
+            props.put("username", username);
         }
-        if(null != driver.getPassword(params)) {
-            props.put("password", driver.getPassword(params));
+        if(null != password) {
+            props.put("password", password);
         }
 
         return Converts.convert(props, MetaDataSource.class);
