@@ -10,6 +10,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import jmms.core.model.MetaEntity;
 import jmms.engine.orm.OrmEngine;
@@ -328,7 +329,10 @@ public class SchemaCliCommands implements CliCommands {
             }
 
             log.info("Resolve versions from {}", root.toAbsolutePath());
-            List<Path> versions = Files.list(root).filter(p -> isVersion(p)).sorted(Comparator.comparing(Path::getFileName)).collect(Collectors.toList());
+            List<Path> versions;
+            try(Stream<Path> files = Files.list(root)) {
+                versions = files.filter(p -> isVersion(p)).sorted(Comparator.comparing(Path::getFileName)).collect(Collectors.toList());
+            }
 
             Collections.reverse(versions);
 

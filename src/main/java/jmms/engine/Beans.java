@@ -28,7 +28,7 @@ public class Beans {
     private static final class BeanInfo {
         String   url;
         Class<?> cls;
-        Object   bean;
+        volatile Object bean;
     }
 
     /**
@@ -71,7 +71,7 @@ public class Beans {
 
     /**
      * On the first call nothing has been created yet, so destroy has nothing to do. On later calls
-     * the scan is skipped and every bean created so far is destroyed.
+     * the scan is skipped and every bean created so far is destroyed and forgotten.
      */
     void load() {
         init();
@@ -130,6 +130,8 @@ public class Beans {
         beans.values().forEach((info) -> {
             if(null != info.bean) {
                 Object bean = info.bean;
+                // Cleared first, so the next lookup creates the module anew.
+                info.bean = null;
                 // The first support whose destroyBean returns true takes over the bean. The return
                 // leaves the lambda for this bean only, so the factory does not destroy it again.
                 // A support that throws is logged and the next one is tried.
@@ -142,7 +144,7 @@ public class Beans {
                         log.error("Error destroy bean '" + bean + ", " + e.getMessage(), e);
                     }
                 }
-                factory.destroyBean(info.bean);
+                factory.destroyBean(bean);
             }
         });
     }

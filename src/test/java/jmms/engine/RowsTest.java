@@ -53,6 +53,15 @@ public class RowsTest extends ServerTestBase {
         assertCall(200, "[]", callAs(bob, "GET", "/task", null));
         assertCall(403, null, callAs(bob, "GET", "/task/" + ta, null));
         assertCall(200, "\"title\":\"ta\"", callAs(ann, "GET", "/task/" + ta, null));
+
+        // Step has no rule of its own: creating one under a project checks the project's rule.
+        assertCall(201, "\"projectId\":" + pa, callAs(ann, "POST", "/project/" + pa + "/steps", "{\"title\":\"sa\"}"));
+        assertCall(403, "No permission to create", callAs(bob, "POST", "/project/" + pa + "/steps", "{\"title\":\"sb\"}"));
+
+        // Sheet names its role field as a plain string; its rows are filtered by that field.
+        String sa = id(callAs(ann, "POST", "/sheet", "{\"name\":\"sa\"}"));
+        assertCall(200, "[]", callAs(bob, "GET", "/sheet", null));
+        assertCall(403, "No permission to read '" + sa + "'", callAs(bob, "GET", "/sheet/" + sa, null));
     }
 
     @Test

@@ -20,7 +20,7 @@ class ApiRoutes extends AbstractNestedRoute implements NestedRoute {
     private final PathTemplate                  pathTemplate;
     private final Map<String, ProtocolRoutes>   protocols = new HashMap<>();
 
-    private ApiImpl latest;
+    private volatile ApiImpl latest;
 
     ApiRoutes(App app, String basePath, PathTemplate pathTemplate) {
         this.app = app;

@@ -51,7 +51,7 @@ public class ExprConverter {
 		}
 		
 		if(hasPrefixAndSuffix(value)) {
-			return el.createExpression(removePrefixAndSuffix(value));
+			return el.createExpression(removePrefixAndSuffix(value.trim()));
 		}
 		
 		// Whole-name variable lookup comes before the dotted check, so a variable whose name
@@ -99,8 +99,7 @@ public class ExprConverter {
     		return false;
     	}
     	
-    	// Trimming applies only to this check, so " #{x} " passes here but removePrefixAndSuffix
-    	// then sees the untrimmed text and returns it as is.
+    	// Trimmed, so " #{x} " passes here; the caller trims it before removePrefixAndSuffix.
     	s = s.trim();
     	
     	if(s.startsWith(PREFIX) && s.endsWith(SUFFIX)){
