@@ -238,7 +238,7 @@ public class DefaultRowSecurityConfig {
     }
 
     /**
-     * Names a field holding a role; a plain string sets only the role and leaves the name unset.
+     * Names a field holding a role; a plain string names both the field and its role.
      */
     public static final class RoleField implements StringParsable {
 
@@ -266,6 +266,7 @@ public class DefaultRowSecurityConfig {
 
         @Override
         public void parseString(String s) {
+            this.name = s;
             this.role = s;
         }
     }

@@ -108,7 +108,7 @@ public class DefaultRowSecurityHandler implements RowSecurityHandler {
             // judged by the child's create scope.
             Object pid = resolveParentIdByProperties(context, record);
             if(null != pid) {
-                MetaEntity.Perms perms = context.getSecurity().getOpsPermsOrEmpty();
+                MetaEntity.Perms perms = null == context.getSecurity() ? new MetaEntity.Perms() : context.getSecurity().getOpsPermsOrEmpty();
                 context.runInParentContext(parent -> checkCreate(parent, pid, perms.getCreateScope()));
             }
         }
@@ -198,7 +198,7 @@ public class DefaultRowSecurityHandler implements RowSecurityHandler {
         if(null != context.getParentContext()) {
             Object parentId = resolveParentId(context, id);
             if(null != parentId) {
-                MetaEntity.Perms perms = context.getSecurity().getOpsPermsOrEmpty();
+                MetaEntity.Perms perms = null == context.getSecurity() ? new MetaEntity.Perms() : context.getSecurity().getOpsPermsOrEmpty();
                 context.runInParentContext(p -> checkDelete(p, parentId, perms.getDeleteScope()));
             }
         }
@@ -213,7 +213,7 @@ public class DefaultRowSecurityHandler implements RowSecurityHandler {
         if(null != context.getParentContext()) {
             Object parentId = resolveParentId(context, id);
             if(null != parentId) {
-                MetaEntity.Perms perms = context.getSecurity().getOpsPermsOrEmpty();
+                MetaEntity.Perms perms = null == context.getSecurity() ? new MetaEntity.Perms() : context.getSecurity().getOpsPermsOrEmpty();
 
                 Object changedParentId = resolveParentIdByProperties(context, properties);
                 // Moving a child to another parent requires create rights under the new parent,
@@ -284,7 +284,7 @@ public class DefaultRowSecurityHandler implements RowSecurityHandler {
     }
 
     protected void joinParent(DefaultRowSecurityConfig config, CriteriaQuery query) {
-        if(config.isResolvedByParent()) {
+        if(null != config && config.isResolvedByParent()) {
             // Alias "tp" is fixed; resolved filters and queries based on the parent refer to the
             // parent table through it.
             query.join(config.getParentEntity().getName(), config.getRelation().getName(), "tp");
