@@ -92,6 +92,10 @@ public class CrudExtrasTest extends ServerTestBase {
         assertCall(404, null, call("DELETE", "/api/users/other/orders/" + id, null));
         assertCall(204, null, call("DELETE", "/api/users/rel/orders/" + id, null));
         assertCall(404, null, call("GET", "/api/orders/" + id, null));
+
+        String guide = id(call("POST", "/api/guides", "{\"name\":\"top\"}"));
+        String child = id(call("POST", "/api/guides", "{\"name\":\"sub\",\"guideIdParent\":" + guide + "}"));
+        assertCall(200, "\"guideParent\":{\"id\":" + guide, call("GET", "/api/guides/" + child + "?expand=guideParent", null));
     }
 
     @Test

@@ -71,7 +71,7 @@ public class DataTest extends ServerTestBase {
     public void redundancy() throws Exception {
         String user = id(call("POST", "/api/user", "{\"loginName\":\"ann\"}"));
         String order = id(call("POST", "/api/order", "{\"userId\":" + user + ",\"amount\":1}"));
-        assertCall(200, "\"userName\":\"ann\"", call("GET", "/api/order/" + order, null));
+        assertCall(200, "\"userName\":\"ann\",\"userEmail\":null", call("GET", "/api/order/" + order, null));
 
         assertCall(204, null, call("PATCH", "/api/user/" + user, "{\"loginName\":\"anna\"}"));
         assertCall(200, "\"userName\":\"anna\"", call("GET", "/api/order/" + order, null));

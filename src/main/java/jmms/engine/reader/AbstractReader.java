@@ -230,7 +230,7 @@ public abstract class AbstractReader extends AbstractExprReaderBean {
     
     /**
      * Returns null when nothing is decoded and throws when the top level is not a list. Source and
-     * validation are applied to each raw item before conversion.
+     * validation are applied to each item after conversion.
      */
     public <T> List<T> decodeList(Resource resource, Class<T> type) {
     	Object obj = decodeObj(resource);
@@ -241,12 +241,13 @@ public abstract class AbstractReader extends AbstractExprReaderBean {
     	}
     	List list = (List)obj;
     	List<T> resultList = new ArrayList<>();
-    	for(Object item : list) {
+    	for(Object o : list) {
+    		T item = Converts.convert(o,type);
     		if(item instanceof MetaObj) {
     			withSource((MetaObj)item, resource);
     		}
     		autoValidate(item);
-    		resultList.add(Converts.convert(item,type));
+    		resultList.add(item);
     	}
     	return resultList;
     }

@@ -265,13 +265,13 @@ public class EntityDefReader extends AbstractReader {
         entity.getQueries().forEach((k, q) -> {
             if(Strings.isEmpty(q.getName())) {
                 q.setName(k);
-
-                q.getParams().forEach((pk, p) -> {
-                    if(Strings.isEmpty(p.getName())) {
-                        p.setName(pk);
-                    }
-                });
             }
+
+            q.getParams().forEach((pk, p) -> {
+                if(Strings.isEmpty(p.getName())) {
+                    p.setName(pk);
+                }
+            });
         });
 
         //row security
@@ -1198,10 +1198,10 @@ public class EntityDefReader extends AbstractReader {
         }
 
         fromField.tryCopyTypeTo(field);
-        // The source field's required flag is changed here, not the redundant field's: a
-        // non-optional relation makes the source field required.
-        if(null == fromField.getRequired() && null != fromRelation.getOptional()) {
-            fromField.setRequired(!fromRelation.getOptional());
+        // A redundant field without a required flag is required when the relation is not optional
+        // and the source field is required.
+        if(null == field.getRequired() && null != fromRelation.getOptional()) {
+            field.setRequired(!fromRelation.getOptional() && fromField.isRequired());
         }
 
         //update default settings.
@@ -1334,9 +1334,9 @@ public class EntityDefReader extends AbstractReader {
             // Relation names are derived from the field name. For example, with target "Role": a
             // field "roleIdOwner" gives "role" plus "Owner" in lower camel case, a field "role"
             // gives "role", and a field "manager" gives "manager" joined with "Role". The suffix
-            // is taken from after the first "id" found in the field name.
+            // is taken from after the target name and its "Id".
             if(Strings.startsWithIgnoreCase(field.getName(), targetEntityName + "Id")) {
-                String suffix = field.getName().substring(Strings.indexOfIgnoreCase(field.getName(), "id") + 2);
+                String suffix = field.getName().substring(targetEntityName.length() + 2);
                 prefix = Strings.lowerCamel(targetEntityName, suffix);
             }else if(field.getName().equalsIgnoreCase(targetEntityName)) {
                 prefix = Strings.lowerFirst(targetEntityName);

@@ -102,129 +102,130 @@ public class EntityMetaReader extends AbstractReader implements MetaReader {
     public void readMeta(MetaSource source, Context context, MetaApi api) {
         Plugins plugins = context instanceof SimpleContext ? ((SimpleContext) context).plugins() : null;
 
-        // The current api is held for FieldDefParser during reading and cleared at the end; if an
-        // exception is thrown before that, it stays set.
+        // The current api is held for FieldDefParser during reading and cleared at the end, also
+        // when reading fails.
         FieldDefParser.setCurrentApi(api);
-
-        //read global fields
-        for (MetaResource mr : source.getDirFilesByPattern("entities", GLOBAL_FIELD_FILENAME + ".*")) {
-            Utils.read(mr, r -> {
-                Map<String, MetaApi.GlobalField> fields = decodeMap(r, MetaApi.GlobalField.class);
-                if(null != fields && !fields.isEmpty()) {
-                    // A global field named more than once is merged into the first definition
-                    // instead of being replaced.
-                    fields.forEach((n,f) -> {
-                        MetaApi.GlobalField gf = api.getGlobalFields().get(n);
-                        if(null != gf) {
-                            gf.applyExtension(f);
-                        }else{
-                            processField(api, null, n, f);
-                            api.getGlobalFields().put(n, f);
-                        }
-                    });
-                }
-            });
-        }
-
-        //read all entity
-        List<MetaResource> entityExs = new ArrayList<>();
-        for (MetaResource metaResource : source.getDirFiles("entities")) {
-
-            Resource resource = metaResource.getReal();
-
-            //read custom entity
-            if(null != plugins &&
-                    (plugins.readEntity(context, api, metaResource) || plugins.readEntity(context, api, resource)) ){
-                continue;
-            }
-
-            //skip global fields
-            if(Utils.isNameMatchedJsonOrYaml(resource, name -> name.equals(GLOBAL_FIELD_FILENAME))){
-                continue;
-            }
-
-            //skip local source resource
-            if(Utils.isNameMatchedJsonOrYaml(resource, name -> name.indexOf('@') > 0)) {
-                continue;
-            }
-
-            //read ex entity
-            if(Utils.isNameMatchedJsonOrYaml(resource, name -> Strings.endsWithIgnoreCase(name, "_ex"))) {
-                entityExs.add(metaResource);
-                continue;
-            }
-
-            //skip
-            if(resource.getFilename().startsWith("_")){
-                continue;
-            }
-
-            //read entity
-            log.debug("Read entity resource : {}", resource.getDescription());
-
-            MetaEntity entity = Utils.readAndGet(metaResource, r -> read(api, resource));
-            if(null != entity) {
-                MetaEntity existence = api.getEntity(entity.getName());
-                if(null == existence) {
-                    api.addEntity(entity);
-                }else{
-                    // A duplicate name is merged only when updates are allowed or the existing
-                    // entity came from the database or META-INF; otherwise the later file is
-                    // ignored with a warning.
-                    if(context.isUpdateExtend() || existence.isGenFromDatabase() || existence.isReadFromMetaInf()){
-                        existence.applyExtension(entity);
-                    }else {
-                        log.warn("Entity {} already exists, skip file '{}'", entity.getName(), resource.getDescription());
+        try {
+            //read global fields
+            for (MetaResource mr : source.getDirFilesByPattern("entities", GLOBAL_FIELD_FILENAME + ".*")) {
+                Utils.read(mr, r -> {
+                    Map<String, MetaApi.GlobalField> fields = decodeMap(r, MetaApi.GlobalField.class);
+                    if(null != fields && !fields.isEmpty()) {
+                        // A global field named more than once is merged into the first definition
+                        // instead of being replaced.
+                        fields.forEach((n,f) -> {
+                            MetaApi.GlobalField gf = api.getGlobalFields().get(n);
+                            if(null != gf) {
+                                gf.applyExtension(f);
+                            }else{
+                                processField(api, null, n, f);
+                                api.getGlobalFields().put(n, f);
+                            }
+                        });
                     }
-                }
+                });
             }
 
-        }
-        log.info("Read {} entities", api.getEntities().size());
+            //read all entity
+            List<MetaResource> entityExs = new ArrayList<>();
+            for (MetaResource metaResource : source.getDirFiles("entities")) {
 
-        //apply ex entities
-        if(!entityExs.isEmpty()){
-            for (MetaResource metaResource : entityExs) {
                 Resource resource = metaResource.getReal();
-                log.debug("Read entity extension from : {}", resource.getDescription());
-                MetaEntity exEntity = Utils.readAndGet(metaResource, r -> read(api, resource));
-                if(null != exEntity) {
-                    // The "_ex" suffix is removed from the entity name before lookup, and a
-                    // missing base entity is treated as a source error.
-                    exEntity.setName(Strings.removeEndIgnoreCase(exEntity.getName(), "_ex"));
-                    MetaEntity existence = api.getEntity(exEntity.getName());
-                    if(existence == null) {
-                        throw new SourceException("Can't extend entity '" + exEntity.getName() + "', not found", Utils.source(exEntity));
+
+                //read custom entity
+                if(null != plugins &&
+                        (plugins.readEntity(context, api, metaResource) || plugins.readEntity(context, api, resource)) ){
+                    continue;
+                }
+
+                //skip global fields
+                if(Utils.isNameMatchedJsonOrYaml(resource, name -> name.equals(GLOBAL_FIELD_FILENAME))){
+                    continue;
+                }
+
+                //skip local source resource
+                if(Utils.isNameMatchedJsonOrYaml(resource, name -> name.indexOf('@') > 0)) {
+                    continue;
+                }
+
+                //read ex entity
+                if(Utils.isNameMatchedJsonOrYaml(resource, name -> Strings.endsWithIgnoreCase(name, "_ex"))) {
+                    entityExs.add(metaResource);
+                    continue;
+                }
+
+                //skip
+                if(resource.getFilename().startsWith("_")){
+                    continue;
+                }
+
+                //read entity
+                log.debug("Read entity resource : {}", resource.getDescription());
+
+                MetaEntity entity = Utils.readAndGet(metaResource, r -> read(api, resource));
+                if(null != entity) {
+                    MetaEntity existence = api.getEntity(entity.getName());
+                    if(null == existence) {
+                        api.addEntity(entity);
+                    }else{
+                        // A duplicate name is merged only when updates are allowed or the existing
+                        // entity came from the database or META-INF; otherwise the later file is
+                        // ignored with a warning.
+                        if(context.isUpdateExtend() || existence.isGenFromDatabase() || existence.isReadFromMetaInf()){
+                            existence.applyExtension(entity);
+                        }else {
+                            log.warn("Entity {} already exists, skip file '{}'", entity.getName(), resource.getDescription());
+                        }
                     }
-                    existence.applyExtension(exEntity);
+                }
+
+            }
+            log.info("Read {} entities", api.getEntities().size());
+
+            //apply ex entities
+            if(!entityExs.isEmpty()){
+                for (MetaResource metaResource : entityExs) {
+                    Resource resource = metaResource.getReal();
+                    log.debug("Read entity extension from : {}", resource.getDescription());
+                    MetaEntity exEntity = Utils.readAndGet(metaResource, r -> read(api, resource));
+                    if(null != exEntity) {
+                        // The "_ex" suffix is removed from the entity name before lookup, and a
+                        // missing base entity is treated as a source error.
+                        exEntity.setName(Strings.removeEndIgnoreCase(exEntity.getName(), "_ex"));
+                        MetaEntity existence = api.getEntity(exEntity.getName());
+                        if(existence == null) {
+                            throw new SourceException("Can't extend entity '" + exEntity.getName() + "', not found", Utils.source(exEntity));
+                        }
+                        existence.applyExtension(exEntity);
+                    }
                 }
             }
-        }
 
-        //apply multi-tenant
-        if(null != api.getMultiTenant() && api.getMultiTenant().isEnabled()) {
-            api.getEntities().values().forEach(entity -> applyMultiTenant(context, api, entity));
-        }
-
-        //apply global fields
-        if(!api.getGlobalFields().isEmpty()){
-            log.info("Found {} global fields", api.getGlobalFields().size());
-            api.getEntities().values().forEach(entity -> applyGlobalFields(context, api, entity));
-        }
-
-        if(null != plugins) {
-            plugins.postReadEntities(context, api);
-        }
-
-        //remove unused entities
-        for(MetaEntity entity : new ArrayList<>(api.getEntities().values())) {
-            if(isDisabled(api, entity)) {
-                log.info("Entity '{}' not enabled, remove it", entity.getName());
-                api.getEntities().remove(entity.getName());
+            //apply multi-tenant
+            if(null != api.getMultiTenant() && api.getMultiTenant().isEnabled()) {
+                api.getEntities().values().forEach(entity -> applyMultiTenant(context, api, entity));
             }
-        }
 
-        FieldDefParser.removeCurrentApi();
+            //apply global fields
+            if(!api.getGlobalFields().isEmpty()){
+                log.info("Found {} global fields", api.getGlobalFields().size());
+                api.getEntities().values().forEach(entity -> applyGlobalFields(context, api, entity));
+            }
+
+            if(null != plugins) {
+                plugins.postReadEntities(context, api);
+            }
+
+            //remove unused entities
+            for(MetaEntity entity : new ArrayList<>(api.getEntities().values())) {
+                if(isDisabled(api, entity)) {
+                    log.info("Entity '{}' not enabled, remove it", entity.getName());
+                    api.getEntities().remove(entity.getName());
+                }
+            }
+        } finally {
+            FieldDefParser.removeCurrentApi();
+        }
     }
 
     /**
@@ -406,14 +407,13 @@ public class EntityMetaReader extends AbstractReader implements MetaReader {
         entity.getQueries().forEach((k,q) -> {
             if(Strings.isEmpty(q.getName())) {
                 q.setName(k);
-
-                // Parameter names are filled in only when the query itself had no name.
-                q.getParams().forEach((k1, p) -> {
-                    if(Strings.isEmpty(p.getName())) {
-                        p.setName(k1);
-                    }
-                });
             }
+
+            q.getParams().forEach((k1, p) -> {
+                if(Strings.isEmpty(p.getName())) {
+                    p.setName(k1);
+                }
+            });
         });
 
         for(String k : entity.getRowSecurityRules().keySet()){
@@ -1503,10 +1503,10 @@ public class EntityMetaReader extends AbstractReader implements MetaReader {
         }
 
         fromField.tryCopyTypeTo(field);
-        // The required flag is set on the source field, not the redundant field, when the
-        // relation's optional flag is known.
-        if(null == fromField.getRequired() && null != fromRelation.getOptional()) {
-            fromField.setRequired(!fromRelation.getOptional());
+        // A redundant field without a required flag is required when the relation is not optional
+        // and the source field is required.
+        if(null == field.getRequired() && null != fromRelation.getOptional()) {
+            field.setRequired(!fromRelation.getOptional() && fromField.isRequired());
         }
 
         //creatable,updatable property
@@ -1643,9 +1643,8 @@ public class EntityMetaReader extends AbstractReader implements MetaReader {
 
             final String prefix;
             if(Strings.startsWithIgnoreCase(field.getName(), targetEntityName + "Id")) {
-                // The suffix is the text after the first "id" in the name. The startsWith check
-                // above makes sure that this is the "Id" right after the entity name.
-                String suffix = field.getName().substring(Strings.indexOfIgnoreCase(field.getName(), "id") + 2);
+                // The suffix is the text after the entity name and its "Id".
+                String suffix = field.getName().substring(targetEntityName.length() + 2);
                 prefix = Strings.lowerCamel(targetEntityName, suffix);
             }else if(field.getName().equalsIgnoreCase(targetEntityName)) {
                 prefix = Strings.lowerFirst(targetEntityName);
