@@ -51,6 +51,10 @@ public class ConfigTest extends ServerTestBase {
             assertTrue(rs.next());
             assertEquals("kept", rs.getString(1));
         }
+        // An embedded relation to the entity of the extra data source lists only the embedded ids.
+        assertCall(201, null, call("POST", "/api/log", "{\"text\":\"other\"}"));
+        String note = id(call("POST", "/api/note", "{\"text\":\"logged\",\"logIds\":[1]}"));
+        assertCall(200, "[{\"id\":1,\"text\":\"kept\"}]", call("GET", "/api/note/" + note + "/logs", null));
     }
 
     @Test

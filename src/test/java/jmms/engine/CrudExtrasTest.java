@@ -1,16 +1,26 @@
 package jmms.engine;
 
+import java.lang.reflect.Proxy;
 import java.net.http.HttpResponse;
+import java.sql.Types;
+import java.util.ArrayList;
 import java.util.Map;
 
+import jmms.engine.crud.CrudModelInterceptor;
 import leap.core.value.Record;
+import leap.core.value.SimpleRecord;
+import leap.db.model.DbColumnBuilder;
 import leap.orm.command.InsertCommand;
+import leap.orm.mapping.EntityMapping;
+import leap.orm.mapping.EntityMappingBuilder;
+import leap.orm.mapping.FieldMappingBuilder;
 import leap.web.api.orm.ModelExecutionContext;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -92,6 +102,24 @@ public class CrudExtrasTest extends ServerTestBase {
         assertCall(404, null, call("DELETE", "/api/users/other/orders/" + id, null));
         assertCall(204, null, call("DELETE", "/api/users/rel/orders/" + id, null));
         assertCall(404, null, call("GET", "/api/orders/" + id, null));
+
+        // The child's own key, not the parent's, addresses it under the parent.
+        String no = call("POST", "/api/items", "{\"userId\":\"rel\",\"text\":\"a\"}").body().replaceFirst("^\\{\"no\":(\\d+),.*", "$1");
+        assertCall(204, null, call("PATCH", "/api/users/rel/items/" + no, "{\"text\":\"b\"}"));
+        assertCall(200, "\"text\":\"b\"", call("GET", "/api/users/rel/items/" + no, null));
+        assertCall(204, null, call("DELETE", "/api/users/rel/items/" + no, null));
+        assertCall(404, null, call("GET", "/api/items/" + no, null));
+    }
+
+    @Test
+    public void interceptorOfMappingWithoutEntity() {
+        EntityMapping em = new EntityMappingBuilder().setEntityName("Plain").setTableName("plain")
+                .addFieldMapping(new FieldMappingBuilder("id", Integer.class).setColumn(new DbColumnBuilder("id", Types.INTEGER))).build();
+        ModelExecutionContext context = (ModelExecutionContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{ModelExecutionContext.class},
+                (proxy, method, args) -> method.getName().equals("getEntityMapping") ? em : null);
+        // No replacement of the record or the page.
+        assertNull(new CrudModelInterceptor().processQueryOneRecord(context, 1, new SimpleRecord()));
+        assertNull(new CrudModelInterceptor().processQueryListResult(context, null, 0, new ArrayList<>()));
     }
 
     @Test

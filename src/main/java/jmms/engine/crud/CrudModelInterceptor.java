@@ -193,7 +193,7 @@ public class CrudModelInterceptor
     public Object processQueryOneRecord(ModelExecutionContext context, Object id, Record record) {
         CrudContextImpl cci = getCrudContext(context);
         if(null == cci){
-            return false;
+            return null;
         }
 
         //Relation crud.
@@ -290,7 +290,7 @@ public class CrudModelInterceptor
     public Object processQueryListResult(ModelExecutionContext context, PageResult page, long totalCount, List<Record> records) {
         CrudContextImpl cci = getCrudContext(context);
         if(null == cci){
-            return false;
+            return null;
         }
 
         //Row security

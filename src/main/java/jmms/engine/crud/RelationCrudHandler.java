@@ -132,10 +132,10 @@ public class RelationCrudHandler {
         // The inverse entity must have exactly one key field for the "in" filter.
         String idFieldName = Utils.ensureGetSingleKey(iem).getFieldName();
 
-        // Remote entities cannot take a SQL where, so the restriction is added to the filter
+        // Remote rest entities cannot take a SQL where, so the restriction is added to the filter
         // expression; any existing filters are wrapped in parentheses, e.g. "a eq 1 or b eq 2"
         // becomes "(a eq 1 or b eq 2) and (id in ('x','y'))".
-        if(iem.isRemote()){
+        if(iem.isRemoteRest()){
             String filter = idFieldName + " in (" + joinInIds(new ArrayList<>(ids)) + ")";
             if(Strings.isEmpty(options.getFilters())){
                 options.setFilters(filter);
@@ -170,8 +170,8 @@ public class RelationCrudHandler {
 
 
     /**
-     * Quotes every id and joins with commas, e.g. [1, 2] gives "'1','2'". Values are appended as
-     * their toString without escaping.
+     * Quotes every id and joins with commas, e.g. [1, 2] gives "'1','2'". A quote or backslash in a
+     * value is escaped with a backslash, e.g. "O'Brien" gives "'O\'Brien'".
      */
     protected String joinInIds(List<Object> ids) {
         StringBuilder s = new StringBuilder();
@@ -181,7 +181,7 @@ public class RelationCrudHandler {
             }
 
             s.append("'");
-            s.append(ids.get(i));
+            s.append(String.valueOf(ids.get(i)).replace("\\", "\\\\").replace("'", "\\'"));
             s.append("'");
         }
         return s.toString();

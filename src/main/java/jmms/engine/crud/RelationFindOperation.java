@@ -25,7 +25,7 @@ public class RelationFindOperation extends RelationCrudOperation {
     protected void createCrudOperation(ApiConfigurator c, RestdContext context, CrudRelation r) {
         ensureOneToMany(r);
 
-        String path = r.getFullPath() + getIdPath(r.getModel());
+        String path = r.getFullPath() + getIdPath(r.getInverseModel());
         String name = createOperationName("find", r);
 
         findOperation.createCrudOperation(c, context, r.getInverseModel(), path, name, new Callback() {

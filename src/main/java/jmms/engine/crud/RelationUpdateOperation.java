@@ -26,7 +26,7 @@ public class RelationUpdateOperation extends RelationCrudOperation {
     protected void createCrudOperation(ApiConfigurator c, RestdContext context, CrudRelation r) {
         ensureOneToMany(r);
 
-        String path = r.getFullPath() + getIdPath(r.getModel());
+        String path = r.getFullPath() + getIdPath(r.getInverseModel());
         String name = createOperationName("update", r);
 
         op.createCrudOperation(c, context, r.getInverseModel(), path, name, new CrudOperationBase.Callback() {
