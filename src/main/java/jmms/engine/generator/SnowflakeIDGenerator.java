@@ -24,7 +24,7 @@ public class SnowflakeIDGenerator extends AbstractExpression implements IdGenera
 
     @Override
     protected Object eval(Object context, Map<String, Object> vars) {
-        // A new key object per call, so no sequence state is shared between evaluations.
+        // A new key object per call; the sequence state is static in SnowflakeKey, so it is shared.
         SnowflakeKey snowflakeKey = new SnowflakeKey();
         return snowflakeKey.nextId();
     }

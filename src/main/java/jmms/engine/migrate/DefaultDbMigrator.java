@@ -54,9 +54,8 @@ public class DefaultDbMigrator implements DbMigrator {
 
             List<DbSchema> schemas = oc.getDmo().getDbSchemas();
 
-            // A list of exactly two schemas passes this check, yet only the first one is used
-            // below.
-            if (schemas.size() > 2) {
+            // Only the first schema is created below, so more than one is refused.
+            if (schemas.size() > 1) {
                 log.error("Auto create multi schemas not supported");
                 return;
             }

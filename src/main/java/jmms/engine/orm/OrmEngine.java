@@ -74,9 +74,10 @@ public class OrmEngine extends EngineBase {
 		}
 
 		OrmContext oc = runtime.getContext();
-		// Migration runs only when both the caller and the API model ask for it.
-		if(supportsMigration && null != context && api.isMigrateDatabase()) {
+		// Migration runs only when both the caller and the API model ask for it, and on a context.
+		if(supportsMigration && null != oc && api.isMigrateDatabase()) {
 			dbMigrator.migrate(api, oc);
+			runtime.setMigrated(true);
 		}
 
 		return runtime;
