@@ -96,6 +96,13 @@ public class CrudExtrasTest extends ServerTestBase {
         String guide = id(call("POST", "/api/guides", "{\"name\":\"top\"}"));
         String child = id(call("POST", "/api/guides", "{\"name\":\"sub\",\"guideIdParent\":" + guide + "}"));
         assertCall(200, "\"guideParent\":{\"id\":" + guide, call("GET", "/api/guides/" + child + "?expand=guideParent", null));
+
+        // The child's own key, not the parent's, addresses it under the parent.
+        String no = call("POST", "/api/items", "{\"userId\":\"rel\",\"text\":\"a\"}").body().replaceFirst("^\\{\"no\":(\\d+),.*", "$1");
+        assertCall(204, null, call("PATCH", "/api/users/rel/items/" + no, "{\"text\":\"b\"}"));
+        assertCall(200, "\"text\":\"b\"", call("GET", "/api/users/rel/items/" + no, null));
+        assertCall(204, null, call("DELETE", "/api/users/rel/items/" + no, null));
+        assertCall(404, null, call("GET", "/api/items/" + no, null));
     }
 
     @Test
