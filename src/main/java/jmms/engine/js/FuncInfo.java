@@ -41,9 +41,9 @@ final class FuncInfo implements ApiFunctionInfo {
         FuncInfo fi = new FuncInfo();
         List<String> argList = new ArrayList<>();
 
-        // Scanning starts one character after the keyword, so '(' is searched from the second
-        // character on. For "function add(a,b){...}" the name is "add".
-        int pos = 1;
+        // Scanning starts right after the keyword. For "function add(a,b){...}" the name is "add",
+        // for "function(a,b){...}" it is empty.
+        int pos = 0;
 
         for(;;) {
 
@@ -57,7 +57,7 @@ final class FuncInfo implements ApiFunctionInfo {
                 int start = pos + 1;
 
                 for(;;) {
-                    if(pos == s.length()) {
+                    if(pos + 1 == s.length()) {
                         throw new IllegalStateException("Invalid js -> " + script);
                     }
                     pos++;

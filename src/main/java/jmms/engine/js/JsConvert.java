@@ -2,6 +2,7 @@ package jmms.engine.js;
 
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -135,15 +136,18 @@ public class JsConvert {
     }
 
     /**
-     * new BigDecimal(double) keeps the exact binary value, so 0.1 becomes
-     * 0.1000000000000000055511151231257827021181583404541015625.
+     * Built from the number's script text, so 0.1 stays 0.1 and not the exact binary value of the
+     * double.
      */
     private static BigDecimal toDecimal(ScriptObjectMirror mirror) {
-        return new BigDecimal(mirror.toNumber());
+        return new BigDecimal(mirror.to(String.class));
     }
 
+    /**
+     * Elements are converted as map values are.
+     */
     private static Object toArray(ScriptObjectMirror mirror) {
-        return mirror.values();
+        return convert(new ArrayList<>(mirror.values()));
     }
 
     /**

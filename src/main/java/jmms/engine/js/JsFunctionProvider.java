@@ -91,8 +91,8 @@ public class JsFunctionProvider implements ApiFunctionProvider {
     private String wrap(Resource res, boolean debug, String script) {
         if(debug){
             int i =0;
-            // Finds the end of the marker line; if there is none, i equals the length and charAt
-            // below throws.
+            // Finds the end of the marker line; if there is none, i equals the length and a line
+            // break is appended below.
             for(; i < script.length(); i++) {
                 char c = script.charAt(i);
                 if(c == '\r' || c == '\n') {
@@ -102,9 +102,9 @@ public class JsFunctionProvider implements ApiFunctionProvider {
 
             StringBuilder s = new StringBuilder();
 
-            s.append(script.charAt(i));
+            s.append(i < script.length() ? script.charAt(i) : '\n');
 
-            int j = i+1;
+            int j = Math.min(i+1, script.length());
 
             for(;j < script.length(); j++) {
                 char c = script.charAt(j);

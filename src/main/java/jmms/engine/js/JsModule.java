@@ -95,7 +95,7 @@ public class JsModule implements JsRequireFunction, ScriptModule {
         // Compiles once; the wrap flag on later calls is ignored, so whichever first call compiles
         // decides the wrapping.
         if(null == compiled) {
-            // An empty script leaves compiled null, and a later eval will then fail on compiled.
+            // An empty script leaves compiled null, and eval then returns null.
             if(Strings.isEmpty(script)) {
                 log.warn("Script at '" + filename + "' is empty, return null");
                 return false;
@@ -151,6 +151,9 @@ public class JsModule implements JsRequireFunction, ScriptModule {
 
     private Object eval(Map<String, Object> vars, boolean wrap) throws ScriptException {
         compile(wrap);
+        if(null == compiled) {
+            return null;
+        }
 
         log.debug("Eval '{}'", filename);
 
@@ -171,9 +174,10 @@ public class JsModule implements JsRequireFunction, ScriptModule {
 
             StringBuilder s = new StringBuilder();
 
-            s.append(script.charAt(i));
+            // A script of the marker line alone gets a line break of its own.
+            s.append(i < script.length() ? script.charAt(i) : '\n');
 
-            int j = i+1;
+            int j = Math.min(i+1, script.length());
 
             for(;j < script.length(); j++) {
                 char c = script.charAt(j);

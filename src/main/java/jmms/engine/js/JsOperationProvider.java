@@ -109,9 +109,9 @@ class JsOperationProvider extends ScriptOperationProvider implements RestdOperat
         FuncInfo fi = FuncInfo.parse(script);
         if(null != fi) {
 
-            // Function names starting with an underscore are treated as anonymous and keep the
-            // operation's own name.
-            if (!fi.getName().startsWith("_")) {
+            // Anonymous functions and names starting with an underscore keep the operation's own
+            // name.
+            if (!Strings.isEmpty(fi.getName()) && !fi.getName().startsWith("_")) {
                 action.setName(fi.getName());
                 mo.setName(fi.getName());
             }
@@ -222,11 +222,11 @@ class JsOperationProvider extends ScriptOperationProvider implements RestdOperat
 
             StringBuilder s = new StringBuilder();
 
-            // Appends the line break that ended the first line; the script must contain one, or
-            // charAt throws here.
-            s.append(script.charAt(i));
+            // Appends the line break that ended the first line, or one of its own when the script
+            // has none.
+            s.append(i < script.length() ? script.charAt(i) : '\n');
             int j;
-            for(j = i+1; j < script.length(); j++){
+            for(j = Math.min(i+1, script.length()); j < script.length(); j++){
                 char c= script.charAt(j);
                 if(!Character.isWhitespace(c)) {
                     break;

@@ -11,6 +11,7 @@ import jmms.engine.js.JsModuleProvider;
 import leap.core.BeanFactory;
 import leap.core.annotation.Inject;
 import leap.lang.Classes;
+import leap.lang.beans.NoSuchBeanException;
 import leap.lang.logging.Log;
 import leap.lang.logging.LogFactory;
 
@@ -31,9 +32,14 @@ public abstract class AbstractBeanModuleProvider implements JsModuleProvider {
 
     @Override
     public void reload() {
-        // Cached beans are destroyed before clearing, so every bean is created again after a
-        // reload.
-        beans.values().forEach(factory::destroyBean);
+        // Only prototype beans got by id are destroyed, so they are created again after a reload.
+        // Singletons and beans found otherwise are shared, and the not-found marker is no bean, so
+        // these are only dropped.
+        beans.forEach((name, bean) -> {
+            if(bean != NOT_FOUND && isPrototype(name)) {
+                factory.destroyBean(bean);
+            }
+        });
         beans.clear();
     }
 
@@ -63,6 +69,11 @@ public abstract class AbstractBeanModuleProvider implements JsModuleProvider {
         }
 
         if(null == bean) {
+            // Then the lookups of the subclass, such as module beans.
+            bean = tryRequireBean(from, name);
+        }
+
+        if(null == bean) {
             beans.put(name, NOT_FOUND);
 			throw from.createScriptException("The required bean '" + name + "' not found");
         }
@@ -73,4 +84,12 @@ public abstract class AbstractBeanModuleProvider implements JsModuleProvider {
     }
 
     public abstract Object tryRequireBean(JsModule from, String name) throws ScriptException;
+
+    private boolean isPrototype(String name) {
+        try {
+            return !factory.isSingleton(name);
+        }catch(NoSuchBeanException e) {
+            return false;
+        }
+    }
 }

@@ -86,7 +86,7 @@ public abstract class AbstractResourceResolver implements JsResourceResolver, Po
         }
         if(null != paths){
             String url = Paths.getDirPath(current.getURLString()) + path;
-            if(url.startsWith(urlPrefix)){
+            if(!urlPrefix.isEmpty() && url.startsWith(urlPrefix)){
                 url = "~" + url.substring(urlPrefix.length());
             }
             paths.add(url);
