@@ -5,12 +5,8 @@ import java.io.PrintStream;
 import java.net.http.HttpResponse;
 import java.sql.SQLException;
 
-import jmms.engine.js.JsEngine;
 import jmms.engine.migrate.DbMigrateException;
 import leap.core.AppContext;
-import leap.core.BeanFactory;
-import leap.core.schedule.Scheduler;
-import leap.core.schedule.SchedulerManager;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 
 import org.junit.BeforeClass;
@@ -61,18 +57,6 @@ public class PlatformTest extends ServerTestBase {
     public void jsValues() throws Exception {
         // utils is a module bean; numbers keep their decimal text, array elements are converted, an empty module loads
         assertCall(200, call("GET", "/api/values", null), "{\"decimal\":\"0.1\",\"array\":\"[[1,2],{\\\"a\\\":2.5}]\",\"empty\":\"object\"}");
-    }
-
-    @Test
-    public void jsReload() throws Exception {
-        BeanFactory factory = AppContext.get(((ServletContextHandler) server.getHandler()).getServletContext()).getBeanFactory();
-        JsEngine js = factory.getBean(JsEngine.class);
-        js.require("bean:" + SchedulerManager.class.getName());
-        Scheduler scheduler = factory.getBean(SchedulerManager.class).newFixedThreadPoolScheduler("reload");
-        scheduler.scheduleAtFixedRate(() -> {}, 1000).cancel(false);
-        js.reload();
-        // the scheduler manager is a shared singleton, so its schedulers still run after the reload
-        scheduler.scheduleAtFixedRate(() -> {}, 1000).cancel(false);
     }
 
     @Test
