@@ -108,7 +108,7 @@ public class DefaultRowSecurityHandler implements RowSecurityHandler {
             // judged by the child's create scope.
             Object pid = resolveParentIdByProperties(context, record);
             if(null != pid) {
-                MetaEntity.Perms perms = null == context.getSecurity() ? new MetaEntity.Perms() : context.getSecurity().getOpsPermsOrEmpty();
+                MetaEntity.Perms perms = context.getOpsPermsOrEmpty();
                 context.runInParentContext(parent -> checkCreate(parent, pid, perms.getCreateScope()));
             }
         }
@@ -198,7 +198,7 @@ public class DefaultRowSecurityHandler implements RowSecurityHandler {
         if(null != context.getParentContext()) {
             Object parentId = resolveParentId(context, id);
             if(null != parentId) {
-                MetaEntity.Perms perms = null == context.getSecurity() ? new MetaEntity.Perms() : context.getSecurity().getOpsPermsOrEmpty();
+                MetaEntity.Perms perms = context.getOpsPermsOrEmpty();
                 context.runInParentContext(p -> checkDelete(p, parentId, perms.getDeleteScope()));
             }
         }
@@ -213,7 +213,7 @@ public class DefaultRowSecurityHandler implements RowSecurityHandler {
         if(null != context.getParentContext()) {
             Object parentId = resolveParentId(context, id);
             if(null != parentId) {
-                MetaEntity.Perms perms = null == context.getSecurity() ? new MetaEntity.Perms() : context.getSecurity().getOpsPermsOrEmpty();
+                MetaEntity.Perms perms = context.getOpsPermsOrEmpty();
 
                 Object changedParentId = resolveParentIdByProperties(context, properties);
                 // Moving a child to another parent requires create rights under the new parent,

@@ -41,6 +41,13 @@ public interface RowSecurityContext extends AttributeAccessor {
         return getEntity().getMeta().getRowSecurity();
     }
 
+    /**
+     * The ops perms of the entity's row security, empty when the entity has none.
+     */
+    default MetaEntity.Perms getOpsPermsOrEmpty() {
+        return null == getSecurity() ? new MetaEntity.Perms() : getSecurity().getOpsPermsOrEmpty();
+    }
+
     MetaRowSecurityRule getRule();
 
     CrudRelation getRelation();
