@@ -32,7 +32,7 @@ public class AccessModeReader extends AbstractReader {
         map.forEach((k, v) -> {
             // Each map value must be convertible to an access mode; the map key is used as the
             // name only when none is given.
-            MetaAccessMode am = (MetaAccessMode) Converts.convert(v, MetaAccessMode.class);
+            MetaAccessMode am = Converts.convert(v, MetaAccessMode.class);
 
             if (Strings.isEmpty(am.getName())) {
                 am.setName(k);

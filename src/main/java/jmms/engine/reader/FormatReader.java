@@ -36,7 +36,7 @@ public class FormatReader extends AbstractReader {
         // not change the lookup.
         map.forEach((k, v) -> {
             // The map key is the default name; processMatchable runs before validation.
-            MetaFormat f = (MetaFormat) Converts.convert(v, MetaFormat.class);
+            MetaFormat f = Converts.convert(v, MetaFormat.class);
 
             if (Strings.isEmpty(f.getName())) {
                 f.setName(k);
