@@ -10,7 +10,6 @@ import leap.web.action.ActionParams;
 import leap.web.action.FuncActionBuilder;
 import leap.web.api.config.ApiConfigurator;
 import leap.web.api.orm.ModelCreateExecutor;
-import leap.web.api.orm.ModelCreateInterceptor;
 import leap.web.api.orm.ModelExecutorContext;
 import leap.web.api.restd.RestdContext;
 import leap.web.api.restd.RestdModel;
@@ -121,8 +120,8 @@ public class CreateOperationEx extends CreateOperation {
         }
 
         protected ModelCreateExecutor newCreateExecutor(ModelExecutorContext context) {
-            return mef.newCreateExecutor(context, (ModelCreateInterceptor[]) op.getResolvedInterceptors())
-                    .withHandler((ModelCreateExecutor.CreateHandler) op.getResolvedHandler())
+            return mef.newCreateExecutor(context, op.getResolvedInterceptors())
+                    .withHandler(op.getResolvedHandler())
                     .withListeners(op.getResolvedListeners());
         }
     }

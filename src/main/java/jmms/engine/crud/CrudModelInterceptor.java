@@ -434,7 +434,7 @@ public class CrudModelInterceptor
                 //创建安全实体和安全对话实例
                 RowSecurityEntity rowSecurityEntity = new SimpleRowSecurityEntity(entity, em);
                 // The rule's resolved bean is expected to be a RowSecurityHandler.
-                RowSecurityHandler provider = (RowSecurityHandler)rowSecurity.getResolvedBean();
+                RowSecurityHandler provider = rowSecurity.getResolvedBean();
                 rowSecurityContext  = new RowSecurityContextImpl(cci, rowSecurityEntity, rowSecurity, provider);
             }
         }
@@ -503,7 +503,7 @@ public class CrudModelInterceptor
             if(null != ec) {
                 ActionParams actionParams = ec.getActionParams();
                 if(null != actionParams) {
-                    relation = (CrudRelation)actionParams.getContext().getAction().getExtension(CrudRelation.class);
+                    relation = actionParams.getContext().getAction().getExtension(CrudRelation.class);
                     if(null != relation) {
                         parentEntity = relation.getEntity();
                         // The parent id is the action parameter named after the relation's join

@@ -107,7 +107,7 @@ public class DefaultRedundancyHandler implements RedundancyHandler {
                             return;//attempts fetching but returns null.
                         }
 
-                        from = (Record)dao.createCriteriaQuery(r.getFromEntity().getName())
+                        from = dao.createCriteriaQuery(r.getFromEntity().getName())
                                 .where(ref)
                                 .firstOrNull();
 

@@ -9,7 +9,6 @@ import leap.web.action.FuncActionBuilder;
 import leap.web.api.config.ApiConfigurator;
 import leap.web.api.orm.ModelExecutorContext;
 import leap.web.api.orm.ModelUpdateExecutor;
-import leap.web.api.orm.ModelUpdateInterceptor;
 import leap.web.api.restd.RestdContext;
 import leap.web.api.restd.RestdModel;
 import leap.web.api.restd.crud.UpdateOperation;
@@ -109,10 +108,10 @@ public class UpdateOperationEx extends UpdateOperation {
 
         @Override
         protected ModelUpdateExecutor newUpdateExecutor(ModelExecutorContext context) {
-            // The casts require the resolved interceptors to be a ModelUpdateInterceptor array and
-            // the handler an UpdateHandler; anything else fails here with a ClassCastException.
-            return mef.newUpdateExecutor(context, (ModelUpdateInterceptor[]) op.getResolvedInterceptors())
-                    .withHandler((ModelUpdateExecutor.UpdateHandler) op.getResolvedHandler())
+            // The resolved interceptors must be a ModelUpdateInterceptor array and the handler an
+            // UpdateHandler; anything else fails here with a ClassCastException.
+            return mef.newUpdateExecutor(context, op.getResolvedInterceptors())
+                    .withHandler(op.getResolvedHandler())
                     .withListeners(op.getResolvedListeners());
         }
     }
