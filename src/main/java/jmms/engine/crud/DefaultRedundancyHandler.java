@@ -160,7 +160,6 @@ public class DefaultRedundancyHandler implements RedundancyHandler {
             return;
         }
 
-        context.getEntityMapping();
         // The foreign updates run as a pre-update listener for this context, so they happen with
         // the entity's own update rather than here.
         EntityMapping.addContextListeners(new EntityListeners() {
