@@ -273,20 +273,20 @@ class JsonMigrationResolver520 implements MigrationResolver {
             }
         }
 
-        Object o;
+        Executable command;
 
         // The action is matched ignoring case. Delete takes the whole record as its key values.
         if(Strings.equalsIgnoreCase(actionName, "insert")) {
-            o = dao.cmdInsert(em).from(record);
+            command = dao.cmdInsert(em).from(record);
         }else if(Strings.equalsIgnoreCase(actionName, "update")) {
-            o = dao.cmdUpdate(em).from(record);
+            command = dao.cmdUpdate(em).from(record);
         }else if(Strings.equalsIgnoreCase(actionName, "delete")) {
-            o = dao.cmdDelete(em, record);
+            command = dao.cmdDelete(em, record);
         }else{
             throw new IllegalStateException("Invalid cmd '" + actionName + "', must be [insert,update,delete]");
         }
 
-        return (Executable)o;
+        return command;
     }
 
     /**
