@@ -198,7 +198,7 @@ class JsonMigrationResolver implements MigrationResolver{
             throw new IllegalStateException("Invalid key '" + key + "', fields must not be empty");
         }
 
-        Enumerable<Object> enumerable = (Enumerable)Enumerables.tryOf(item);
+        Enumerable<Object> enumerable = Enumerables.tryOf(item);
         if(null == enumerable || enumerable.isEmpty()) {
             throw new IllegalStateException("Invalid key '" + key + "', values must not be empty");
         }
