@@ -85,7 +85,7 @@ class JsonMigrationResolver implements MigrationResolver{
         return migrations;
     }
 
-    private void scanForMigrations(List<ResolvedMigration> migrations, String prefix, String separator, String[] suffix, boolean repeatable) {
+    private void scanForMigrations(List<ResolvedMigration> migrations, String prefix, String separator, String[] suffixes, boolean repeatable) {
         for(MetaResource metaResource : resources) {
             Resource resource = metaResource.getReal();
             String filename = resource.getFilename();
@@ -97,7 +97,7 @@ class JsonMigrationResolver implements MigrationResolver{
             }
 
             Pair<MigrationVersion, String> info =
-                    MigrationInfoHelper.extractVersionAndDescription(filename,prefix, separator, suffix, repeatable);
+                    MigrationInfoHelper.extractVersionAndDescription(filename,prefix, separator, suffixes, repeatable);
 
             String content = resource.getContent();
 
