@@ -124,19 +124,18 @@ public class CalcOperation extends CrudOperationBase implements CrudOperation {
         }
 
 
-        @SuppressWarnings("unchecked")
         @Override
         public Object apply(ActionParams params) {
             // Remote entities pass the whole calculation on to the remote resource.
             if(em.isRemoteRest()) {
                 RestResourceEx restResource = (RestResourceEx) restResourceFactoryEx.createResource(oc, em);
-                String type = (String)params.get(0);
-                Map<String,Object> record = (Map<String, Object>)params.get(1);
+                String type = params.get(0);
+                Map<String,Object> record = params.get(1);
                 return restResource.calc(type, record);
             }
             //step 1：check arguments.
             boolean update = isUpdate(params);
-            Map<String,Object> record = (Map<String, Object>)params.get(1);
+            Map<String,Object> record = params.get(1);
 
             //step 2：calc field.
 
@@ -197,7 +196,7 @@ public class CalcOperation extends CrudOperationBase implements CrudOperation {
         }
 
         private boolean isUpdate(ActionParams params) {
-            String type = (String)params.get(0);
+            String type = params.get(0);
 
             if(Strings.equals(type,"update")){
                 return true;

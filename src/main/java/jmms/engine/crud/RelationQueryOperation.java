@@ -149,7 +149,7 @@ public class RelationQueryOperation extends RelationCrudOperation {
         public Object apply(ActionParams params) {
             Object id = id(params);
             // Options follow the id arguments, so index 0 is relative to those.
-            QueryOptionsBase options = (QueryOptionsBase)getWithId(params, 0);
+            QueryOptionsBase options = getWithId(params, 0);
 
             QueryOneResult result = newExecutor().queryOne(id, options);
             // A complete entity result takes priority; a null record with no entity means the
@@ -178,7 +178,7 @@ public class RelationQueryOperation extends RelationCrudOperation {
         @Override
         public Object apply(ActionParams params) {
             Object id = id(params);
-            QueryOptions options = (QueryOptions) getWithId(params, 0);
+            QueryOptions options = getWithId(params, 0);
 
             QueryListResult result = newExecutor().queryList(id, options);
 
