@@ -85,7 +85,7 @@ class JsonMigrationResolver implements MigrationResolver{
         return migrations;
     }
 
-    private void scanForMigrations(List<ResolvedMigration> migrations, String prefix, String separator, String[] suffix, boolean repeatable) {
+    private void scanForMigrations(List<ResolvedMigration> migrations, String prefix, String separator, String[] suffixes, boolean repeatable) {
         for(MetaResource metaResource : resources) {
             Resource resource = metaResource.getReal();
             String filename = resource.getFilename();
@@ -97,7 +97,7 @@ class JsonMigrationResolver implements MigrationResolver{
             }
 
             Pair<MigrationVersion, String> info =
-                    MigrationInfoHelper.extractVersionAndDescription(filename,prefix, separator, suffix, repeatable);
+                    MigrationInfoHelper.extractVersionAndDescription(filename,prefix, separator, suffixes, repeatable);
 
             String content = resource.getContent();
 
@@ -198,7 +198,7 @@ class JsonMigrationResolver implements MigrationResolver{
             throw new IllegalStateException("Invalid key '" + key + "', fields must not be empty");
         }
 
-        Enumerable<Object> enumerable = (Enumerable)Enumerables.tryOf(item);
+        Enumerable<Object> enumerable = Enumerables.tryOf(item);
         if(null == enumerable || enumerable.isEmpty()) {
             throw new IllegalStateException("Invalid key '" + key + "', values must not be empty");
         }
