@@ -58,7 +58,7 @@ public class DefaultRowSecurityHandler implements RowSecurityHandler {
     @Override
     public boolean checkEntityOperation(RowSecurityContext context, Object id, String op, String... rowOps) {
 
-        DefaultRowSecurityConfig config = (DefaultRowSecurityConfig)context.getConfig();
+        DefaultRowSecurityConfig config = context.getConfig();
 
         if(null == config || config.isResolvedNone()) {
             return false;
@@ -121,7 +121,7 @@ public class DefaultRowSecurityHandler implements RowSecurityHandler {
         }
 
         RowSecurityEntity entity = context.getEntity();
-        DefaultRowSecurityConfig config = (DefaultRowSecurityConfig)context.getConfig();
+        DefaultRowSecurityConfig config = context.getConfig();
         // A parent-derived config skips the own-row query here and falls through to the parent
         // branch below.
         if(null != config && null != config.getResolvedFilter() && !useParent(context,config)) {
@@ -172,7 +172,7 @@ public class DefaultRowSecurityHandler implements RowSecurityHandler {
             }
         }
 
-        DefaultRowSecurityConfig config = (DefaultRowSecurityConfig)context.getConfig();
+        DefaultRowSecurityConfig config = context.getConfig();
         if(null != config && !config.isResolvedNone()) {
             RowSecurityEntity      entity  = context.getEntity();
             CriteriaQuery<Record> query = context.getDao().createCriteriaQuery(entity.getMapping()).whereById(id);
@@ -239,7 +239,7 @@ public class DefaultRowSecurityHandler implements RowSecurityHandler {
             }
         }
 
-        DefaultRowSecurityConfig config = (DefaultRowSecurityConfig)context.getConfig();
+        DefaultRowSecurityConfig config = context.getConfig();
         if(null != config && null != config.getResolvedFilter() &&
                 !useParent(context, config) &&
                 !config.isUsersCanQuery()) {
@@ -249,7 +249,7 @@ public class DefaultRowSecurityHandler implements RowSecurityHandler {
 
     @Override
     public List<Record> preQueryList(RowSecurityContext context, QueryOptions options, CriteriaQuery query) {
-        DefaultRowSecurityConfig config = (DefaultRowSecurityConfig)context.getConfig();
+        DefaultRowSecurityConfig config = context.getConfig();
 
         if(null == config || null == config.getResolvedQuery() ||
                 useParent(context,config)) {
@@ -277,7 +277,7 @@ public class DefaultRowSecurityHandler implements RowSecurityHandler {
 
     @Override
     public void preCount(RowSecurityContext context, CriteriaQuery query) {
-        DefaultRowSecurityConfig config = (DefaultRowSecurityConfig)context.getConfig();
+        DefaultRowSecurityConfig config = context.getConfig();
         // Counting must join the parent in the same way as the list query so that a filter written
         // against the "tp" alias still resolves.
         joinParent(config, query);
@@ -305,7 +305,7 @@ public class DefaultRowSecurityHandler implements RowSecurityHandler {
         // Linked so resolveOps on the parent can prefer role ops defined in the child's config.
         parentContext.setChildContext(context);
 
-        DefaultRowSecurityConfig config = (DefaultRowSecurityConfig)parentContext.getConfig();
+        DefaultRowSecurityConfig config = parentContext.getConfig();
 
         if(null != config && !config.isResolvedNone()) {
             EntityMapping em = parentContext.getEntityMapping();
@@ -349,7 +349,7 @@ public class DefaultRowSecurityHandler implements RowSecurityHandler {
 
     @Override
     public void postQueryList(RowSecurityContext context, List<Record> records) {
-        DefaultRowSecurityConfig config = (DefaultRowSecurityConfig)context.getConfig();
+        DefaultRowSecurityConfig config = context.getConfig();
         for(Record record : records) {
             record.put(OPS_COLUMN, resolveOps(context, config, record));
         }
@@ -456,7 +456,7 @@ public class DefaultRowSecurityHandler implements RowSecurityHandler {
         DefaultRowSecurityConfig childConfig;
 
         if(null != context.getChildContext()) {
-            childConfig = (DefaultRowSecurityConfig)context.getChildContext().getConfig();
+            childConfig = context.getChildContext().getConfig();
         }else {
             childConfig = null;
         }

@@ -116,7 +116,7 @@ public class DefaultRowSecurityOpChecker implements RowSecurityOpChecker, ApiLis
             MetaRowSecurityRule rule = resolveRowSecurityRule(entity);
             if(null != rule) {
                 RowSecurityEntity rowSecurityEntity = new SimpleRowSecurityEntity(entity, em);
-                RowSecurityHandler provider = (RowSecurityHandler)rule.getResolvedBean();
+                RowSecurityHandler provider = rule.getResolvedBean();
                 rowSecurityContext = new RowSecurityContextImpl(api.getMeta(), api.getDao(), rowSecurityEntity, rule, provider);
             }
         }

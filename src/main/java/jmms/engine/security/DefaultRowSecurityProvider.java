@@ -40,7 +40,7 @@ public class DefaultRowSecurityProvider implements RowSecurityProvider {
     protected void init() {
         // The handler is created once and filled with injected beans here, so every createBean
         // call returns this same instance.
-        handler = (DefaultRowSecurityHandler)factory.inject(new DefaultRowSecurityHandler());
+        handler = factory.inject(new DefaultRowSecurityHandler());
     }
 
     @Override
