@@ -23,7 +23,7 @@ public class EntityValidator extends ModelValidatorBase<MetaEntity> {
 
         for (MetaField field : model.getFields().values()) {
 
-            MApiPropertyBuilder a = (MApiPropertyBuilder) field.getApiProperty();
+            MApiPropertyBuilder a = field.getApiProperty();
 
             if (null != a && !a.isReadOnly()) {
 

@@ -97,7 +97,7 @@ public abstract class ModelValidatorBase<T extends MetaModelBase> extends Valida
 
         Set<String> set = new HashSet<>();
 
-        MApiModelBuilder apiModel = (MApiModelBuilder) model.getApiModel();
+        MApiModelBuilder apiModel = model.getApiModel();
         if (null != apiModel) {
             apiModel.getProperties().values().forEach(p -> {
                 if (isPropertyRequired(model, p)) {
@@ -112,7 +112,7 @@ public abstract class ModelValidatorBase<T extends MetaModelBase> extends Valida
 
         Set<String> set = new HashSet<>();
 
-        MApiModelBuilder apiModel = (MApiModelBuilder) model.getApiModel();
+        MApiModelBuilder apiModel = model.getApiModel();
         if (null != apiModel) {
             apiModel.getProperties().values().forEach(p -> {
                 if (p.isReadOnly()) {
