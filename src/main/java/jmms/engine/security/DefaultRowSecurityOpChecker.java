@@ -116,8 +116,8 @@ public class DefaultRowSecurityOpChecker implements RowSecurityOpChecker, ApiLis
             MetaRowSecurityRule rule = resolveRowSecurityRule(entity);
             if(null != rule) {
                 RowSecurityEntity rowSecurityEntity = new SimpleRowSecurityEntity(entity, em);
-                RowSecurityHandler provider = rule.getResolvedBean();
-                rowSecurityContext = new RowSecurityContextImpl(api.getMeta(), api.getDao(), rowSecurityEntity, rule, provider);
+                RowSecurityHandler handler = rule.getResolvedBean();
+                rowSecurityContext = new RowSecurityContextImpl(api.getMeta(), api.getDao(), rowSecurityEntity, rule, handler);
             }
         }
 
