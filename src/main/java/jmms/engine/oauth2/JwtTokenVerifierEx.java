@@ -31,14 +31,14 @@ public class JwtTokenVerifierEx extends JwtTokenVerifier {
         // In internal-only mode the parent verifier is never tried, and a null result from here is
         // returned as is.
         if(isInternalOnly()) {
-            return verityTokenInternal(token);
+            return verifyTokenInternal(token);
         }else {
             try{
                 return super.verifyToken(token);
             }catch (TokenVerifyException e) {
                 // The parent's exception is rethrown only when internal verification also yields
                 // nothing, so its original cause is kept.
-                TokenInfo ti = verityTokenInternal(token);
+                TokenInfo ti = verifyTokenInternal(token);
                 if(null != ti) {
                     return ti;
                 }
@@ -47,7 +47,7 @@ public class JwtTokenVerifierEx extends JwtTokenVerifier {
         }
     }
 
-    protected TokenInfo verityTokenInternal(Token token) {
+    protected TokenInfo verifyTokenInternal(Token token) {
         if(null != server && server.isEnabled()) {
             return doVerifyToken(token);
         }
