@@ -101,7 +101,7 @@ public class Config implements MetaSource {
         appDirectoryUrl = null == appDirectory ? null : appDirectory.getURLString();
         // Both META-INF/meta-app/ and META-INF/app/ count as meta app directories, with the
         // meta-app entries first.
-        metaAppDirectories = (Resource[])Arrays2.concat(
+        metaAppDirectories = Arrays2.concat(
                 Resources.scan("classpath*:META-INF/meta-app/").toResourceArray(),
                 Resources.scan("classpath*:META-INF/app/").toResourceArray());
     }

@@ -52,12 +52,12 @@ public class EntityEventHandlerListeners implements PreCreateListener, PostCreat
     @Override
     public void preDeleteEntity(DeleteEntityEvent e) {
         // Delete events give only an id, so the row's record is null.
-        handler.handleEvent(entity, e, new EntityRowImpl((Object) e.getId()));
+        handler.handleEvent(entity, e, new EntityRowImpl(e.getId()));
     }
 
     @Override
     public void postDeleteEntity(DeleteEntityEvent e) {
-        handler.handleEvent(entity, e, new EntityRowImpl((Object) e.getId()));
+        handler.handleEvent(entity, e, new EntityRowImpl(e.getId()));
     }
 
     @Override

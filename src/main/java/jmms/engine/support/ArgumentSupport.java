@@ -20,7 +20,7 @@ public class ArgumentSupport implements RestdArgumentSupport {
      */
     @Override
     public void processModelArgumentForCreate(RestdContext context, RestdModel model, ArgumentBuilder arg) {
-        MetaApi  api = (MetaApi)context.getApi().getExtension(MetaApi.class);
+        MetaApi  api = context.getApi().getExtension(MetaApi.class);
         MetaEntity en = api.getEntity(model.getEntityMapping().getEntityName());
 
         // A model with no matching meta entity gets no entity validator.
@@ -31,7 +31,7 @@ public class ArgumentSupport implements RestdArgumentSupport {
 
     @Override
     public void processModelArgumentForUpdate(RestdContext context, RestdModel model, ArgumentBuilder arg) {
-        MetaApi  api = (MetaApi)context.getApi().getExtension(MetaApi.class);
+        MetaApi  api = context.getApi().getExtension(MetaApi.class);
         MetaEntity en = api.getEntity(model.getEntityMapping().getEntityName());
 
         if(null != en) {
@@ -41,7 +41,7 @@ public class ArgumentSupport implements RestdArgumentSupport {
 
     @Override
     public void processModelArgumentForReplace(RestdContext context, RestdModel model, ArgumentBuilder arg) {
-        MetaApi  api = (MetaApi)context.getApi().getExtension(MetaApi.class);
+        MetaApi  api = context.getApi().getExtension(MetaApi.class);
         MetaEntity en = api.getEntity(model.getEntityMapping().getEntityName());
 
         if(null != en) {

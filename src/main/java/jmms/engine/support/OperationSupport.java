@@ -147,7 +147,7 @@ public class OperationSupport implements RestdOperationSupport {
                 }
                 list.add(combined);
             }
-            return (Argument[])Builders.buildArray(list, new Argument[list.size()]);
+            return Builders.buildArray(list, new Argument[list.size()]);
         }
 
         protected void removeValidators(ArgumentBuilder builder) {

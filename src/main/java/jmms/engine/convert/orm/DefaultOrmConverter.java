@@ -16,7 +16,6 @@ import jmms.core.model.MetaEntityOrderBy;
 import jmms.core.model.MetaEntitySelect;
 import jmms.core.model.MetaRelation;
 import jmms.engine.Plugins;
-import jmms.engine.event.EntityEventHandler;
 import jmms.engine.event.EntityEventHandlerListeners;
 
 import leap.core.BeanFactory;
@@ -260,7 +259,7 @@ public class DefaultOrmConverter implements OrmConverter {
                 for(MetaEntityOnEvent handler : handlers) {
                     // This assumes every resolved bean is an EntityEventHandler; any other bean
                     // type throws ClassCastException.
-                    EntityEventHandlerListeners listener = new EntityEventHandlerListeners(entity, ((EntityEventHandler)handler.getResolvedBean()));
+                    EntityEventHandlerListeners listener = new EntityEventHandlerListeners(entity, handler.getResolvedBean());
                     if ("preCreate".equalsIgnoreCase(e)) {
                         listeners.addPreCreateListener(listener, false);
                     } else if ("preCreateTrans".equalsIgnoreCase(e)) {
