@@ -77,10 +77,6 @@ public final class Utils {
         }
     }
 
-    public static void exec1(Resource source, Runnable task) {
-        exec(source, task);
-    }
-
     public static <T> void process(T obj, Consumer<T> func) {
         exec(obj, () -> func.accept(obj));
     }

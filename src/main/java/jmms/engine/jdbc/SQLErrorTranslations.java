@@ -33,14 +33,14 @@ public class SQLErrorTranslations {
 
         // built-in
         for (Resource resource : Resources.scan("classpath*:META-INF/jmms/core/sql-error-codes.*")) {
-            Utils.exec1(resource, () -> readTranslations(map, resource));
+            Utils.exec(resource, () -> readTranslations(map, resource));
         }
 
         // custom
         for (Resource resource : Resources.scan("classpath*:META-INF/jmms/sql-error-codes.*")) {
             // Custom files are read after the built-in ones, so a custom translation with the same
             // name replaces it.
-            Utils.exec1(resource, () -> readTranslations(map, resource));
+            Utils.exec(resource, () -> readTranslations(map, resource));
         }
 
         // The "default" entry is taken out, so it is never matched against a database name and
@@ -51,7 +51,7 @@ public class SQLErrorTranslations {
         // Each translation is checked with its own resource, so a failure names the file that
         // caused it.
         for (SQLErrorTranslation t : translations) {
-            Utils.exec1(t.getResource(), () -> {
+            Utils.exec(t.getResource(), () -> {
                 for (SQLErrorCode code : t.getErrorCodes().values()) {
                     SQLErrorCode defaultCode = defaults.getErrorCodes().get(code.getName());
                     // Codes with no default counterpart keep their own values and are not checked.
