@@ -77,13 +77,6 @@ public final class GensParser {
             return null == count || count;
         }
 
-        /**
-         * The same as {@link #isCountEnabled()}.
-         */
-        public boolean isCoundEnabled() {
-            return isCountEnabled();
-        }
-
         public boolean isCalcEnabled() {
             return null != calc && calc;
         }

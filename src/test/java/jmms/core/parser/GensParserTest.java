@@ -13,7 +13,7 @@ public class GensParserTest {
         assertTrue(gens.isFindEnabled());
         assertTrue(gens.isQueryEnabled());
         assertFalse(gens.isCreateEnabled());
-        assertFalse(gens.isCoundEnabled());
+        assertFalse(gens.isCountEnabled());
         assertFalse(gens.isCalcEnabled());
         assertEquals("[replace]", gens.getOthers().toString());
     }

@@ -117,7 +117,7 @@ public class DefaultRestdConverter implements RestdConverter {
 
             rm.setFindOperationEnabled(gens.isFindEnabled());
             rm.setQueryOperationEnabled(gens.isQueryEnabled());
-            rm.setCountOperationEnabled(gens.isCoundEnabled());
+            rm.setCountOperationEnabled(gens.isCountEnabled());
 
             rm.setEnable("calc", gens.isCalcEnabled());
 
