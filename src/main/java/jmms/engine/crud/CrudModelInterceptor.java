@@ -434,8 +434,8 @@ public class CrudModelInterceptor
                 //创建安全实体和安全对话实例
                 RowSecurityEntity rowSecurityEntity = new SimpleRowSecurityEntity(entity, em);
                 // The rule's resolved bean is expected to be a RowSecurityHandler.
-                RowSecurityHandler provider = rowSecurity.getResolvedBean();
-                rowSecurityContext  = new RowSecurityContextImpl(cci, rowSecurityEntity, rowSecurity, provider);
+                RowSecurityHandler handler = rowSecurity.getResolvedBean();
+                rowSecurityContext  = new RowSecurityContextImpl(cci, rowSecurityEntity, rowSecurity, handler);
             }
         }
         return rowSecurityContext;
